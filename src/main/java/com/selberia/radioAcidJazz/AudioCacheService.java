@@ -241,7 +241,7 @@ public class AudioCacheService extends Service implements AudioCacheHost {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.selberia.radioAcidJazz.extra.FROM_URI", key);
 		intent.putExtra("com.selberia.radioAcidJazz.extra.TO_PATH", path);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void markSaved() {
@@ -632,7 +632,7 @@ public class AudioCacheService extends Service implements AudioCacheHost {
 		intent.setAction("com.selberia.radioAcidJazz.AudioCache.broadcast.LOADED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.selberia.radioAcidJazz.extra.FILENAME", filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastDownloaded(String key, String path) {
@@ -641,7 +641,7 @@ public class AudioCacheService extends Service implements AudioCacheHost {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.selberia.radioAcidJazz.extra.FROM_URI", key);
 		intent.putExtra("com.selberia.radioAcidJazz.extra.TO_PATH", path);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastDeleted(String key, String path) {
@@ -650,7 +650,7 @@ public class AudioCacheService extends Service implements AudioCacheHost {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.selberia.radioAcidJazz.extra.FROM_URI", key);
 		intent.putExtra("com.selberia.radioAcidJazz.extra.TO_PATH", path);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -662,7 +662,7 @@ public class AudioCacheService extends Service implements AudioCacheHost {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.selberia.radioAcidJazz.extra.STATUS", status.name());
 		intent.putExtra("com.selberia.radioAcidJazz.extra.FILE", key);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -673,7 +673,7 @@ public class AudioCacheService extends Service implements AudioCacheHost {
 		intent.setAction("com.selberia.radioAcidJazz.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.selberia.radioAcidJazz.extra.FILE", "");
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastErrorMessage(String key, String errorMessage) {
@@ -682,7 +682,7 @@ public class AudioCacheService extends Service implements AudioCacheHost {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.selberia.radioAcidJazz.extra.ERROR_MESSAGE", errorMessage);
 		intent.putExtra("com.selberia.radioAcidJazz.extra.FILE", key);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastCancelled(String filename) {
@@ -690,7 +690,7 @@ public class AudioCacheService extends Service implements AudioCacheHost {
 		intent.setAction("com.selberia.radioAcidJazz.AudioCache.broadcast.CANCELLED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.selberia.radioAcidJazz.extra.FILENAME", filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	@Override
@@ -965,7 +965,7 @@ public class AudioCacheService extends Service implements AudioCacheHost {
 			intent.setAction("com.selberia.radioAcidJazz.AudioCache.broadcast.SAVED");
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra("com.selberia.radioAcidJazz.extra.FILENAME", filename);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -1081,7 +1081,7 @@ public class AudioCacheService extends Service implements AudioCacheHost {
 							errorIntent.setAction("com.selberia.radioAcidJazz.AudioCache.broadcast.ERROR");
 							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							errorIntent.putExtra("com.selberia.radioAcidJazz.extra.FILE", errorMessage);
-							broadcastManager.a(errorIntent);
+							broadcastManager.sendBroadcast(errorIntent);
 						} else {
 							broadcastError();
 						}
@@ -1100,7 +1100,7 @@ public class AudioCacheService extends Service implements AudioCacheHost {
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra("com.selberia.radioAcidJazz.extra.FROM_URI", key);
 			intent.putExtra("com.selberia.radioAcidJazz.extra.TO_PATH", path);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 

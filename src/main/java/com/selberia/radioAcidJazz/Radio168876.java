@@ -185,7 +185,7 @@ public class Radio168876 extends AndromoActivity implements View.OnClickListener
 	private void startRingtoneRequest(int paramInt1, int paramInt2) {
 		this.pendingRequestCode = paramInt1;
 		this.pendingRingtoneType = paramInt2;
-		if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				DialogInterface.OnClickListener local3 = new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface paramDialogInterface, int paramInt) {
@@ -336,7 +336,7 @@ public class Radio168876 extends AndromoActivity implements View.OnClickListener
 			boolean unchanged = true;
 			if (current != servicePlaylist) {
 				if (current != null) {
-					if (!ObjectUtils.equal(servicePlaylist.expandMode, current.expandMode) || !ObjectUtils.equal(servicePlaylist.id, current.id)
+					if (!ObjectUtils.equal(servicePlaylist.expandMode, current.expandMode) || !ObjectUtils.equal(servicePlaylist.playlistId, current.playlistId)
 							|| !ObjectUtils.equal(servicePlaylist.sourcePath, current.sourcePath) || !ObjectUtils.equal(servicePlaylist.folder, current.folder)
 							|| !ObjectUtils.equal(servicePlaylist.order, current.order) || !ObjectUtils.equal(servicePlaylist.shuffleOrder, current.shuffleOrder)
 							|| !ObjectUtils.equal(servicePlaylist.repeat, current.repeat) || !ObjectUtils.equal(servicePlaylist.startIndex, current.startIndex)
@@ -507,7 +507,7 @@ public class Radio168876 extends AndromoActivity implements View.OnClickListener
 	private void showRefreshAction() {
 		boolean bool = true;
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
 			bool = false;
 		}
 		this.progressActive = bool;
@@ -515,7 +515,7 @@ public class Radio168876 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (this.refreshMenuItem != null)
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		this.progressActive = false;
 	}
 
@@ -1053,6 +1053,9 @@ public class Radio168876 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
+			cacheTask = new CacheStatusTask();
+			cacheTask.owner = Radio168876.this;
+			cacheTask.execute();
 		}
 
 		public void onServiceDisconnected(ComponentName paramComponentName) {
@@ -1353,7 +1356,7 @@ public class Radio168876 extends AndromoActivity implements View.OnClickListener
 							// streams or items that aren't downloadable.
 							if ((wifiAvailable) && (localStatus == CacheItem.Status.QUEUED)) {
 								if (localc1.isDownloadable() && !localc1.type.isLiveStream()) {
-									this.owner.audioCacheService.downloadItem(localc1.uri);
+									this.owner.audioCacheService.download(localc1.uri);
 								}
 							}else if (((localStatus == CacheItem.Status.PLAYING) || (localStatus == CacheItem.Status.STREAMING)) && ((!bool3) || (!isEqual))) {
 								this.owner.audioCacheService.setItemStatus(str3, CacheItem.Status.STOPPED);
@@ -1524,7 +1527,7 @@ public class Radio168876 extends AndromoActivity implements View.OnClickListener
 					playIntent.putExtra("com.selberia.radioAcidJazz.extra.TRACK_INDEX", i);
 					playIntent.putExtra("com.selberia.radioAcidJazz.extra.PLAYER_TYPE", 3);
 					if (localPlaylist != null)
-						playIntent.putExtra("com.selberia.radioAcidJazz.extra.PLAYLIST_ID", localPlaylist.id);
+						playIntent.putExtra("com.selberia.radioAcidJazz.extra.PLAYLIST_ID", localPlaylist.playlistId);
 					playIntent.putExtra("com.selberia.radioAcidJazz.extra.PLAYLIST_MANAGER_PREFIX", Radio168876_PlaylistManager.getActionPrefix());
 					if ((title != null) && (!title.isEmpty()))
 						playIntent.putExtra("com.selberia.radioAcidJazz.extra.TITLE", title);
@@ -1566,7 +1569,7 @@ public class Radio168876 extends AndromoActivity implements View.OnClickListener
 						localIntent.putExtra("com.selberia.radioAcidJazz.extra.AUTOPLAY", false);
 						startService(localIntent);
 					}else {
-						this.audioCacheService.downloadItem(localObject1.uri);
+						this.audioCacheService.download(localObject1.uri);
 					}
 				}
 			}
@@ -2083,17 +2086,17 @@ public class Radio168876 extends AndromoActivity implements View.OnClickListener
 		switch (paramInt){
 		case 2:
 			this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			android.support.v7.app.c.a_2 dialog = new android.support.v7.app.c.a_2(this);
-			dialog.a.f = dialog.a.a.getText(R.string.track_info_dialog_title);
-			localObject = dialog.a(this.trackInfoView).a(new DialogInterface.OnClickListener(){
+			android.support.v7.app.AlertDialog.Builder dialog = new android.support.v7.app.AlertDialog.Builder(this);
+			dialog.setTitle(R.string.track_info_dialog_title);
+			localObject = dialog.setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 				public void onClick(DialogInterface paramDialogInterface, int paramInt){
 					Radio168876.this.showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 				public void onCancel(DialogInterface paramDialogInterface){
 					Radio168876.this.showingTrackInfo = false;
 				}
-			}).a();
+			}).create();
 			break;
 		// Cancelling while a task is pending cancels the fetch and removes the dialog, so the next
 		// showDialog(3) builds it fresh.
@@ -2485,6 +2488,9 @@ public class Radio168876 extends AndromoActivity implements View.OnClickListener
 			localIntent.putExtra("com.selberia.radioAcidJazz.extra.PLAYER_TYPE", 3);
 			bindService(localIntent, this.audioConnection, 1);
 		}
+		if (!this.cacheBound) {
+			this.cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+		}
 		// Receivers are registered only when null. onStop unregisters and nulls them, keeping
 		// registrations paired with start and stop.
 		if (audioReceiver == null)
@@ -2548,6 +2554,10 @@ public class Radio168876 extends AndromoActivity implements View.OnClickListener
 			this.serviceBound = false;
 			this.bindRequested = false;
 		}
+		if (this.cacheBound) {
+			unbindService(this.cacheConnection);
+			this.cacheBound = false;
+		}
 
 		if (this.audioReceiver != null) {
 			this.broadcastManager.unregisterReceiver(this.audioReceiver);
@@ -2570,7 +2580,7 @@ public class Radio168876 extends AndromoActivity implements View.OnClickListener
 
 
 	private void showPermissionRationale(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener){
-		new android.support.v7.app.c.a_2(this).b(paramString).a(paramOnClickListener).b(paramOnClickListener).a(paramOnCancelListener).a().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(paramString).setPositiveButton(android.R.string.ok, paramOnClickListener).setNegativeButton(android.R.string.cancel, paramOnClickListener).setOnCancelListener(paramOnCancelListener).create().show();
 	}
 
 	@Override

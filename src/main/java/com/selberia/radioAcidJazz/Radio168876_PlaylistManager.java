@@ -114,7 +114,7 @@ public class Radio168876_PlaylistManager extends IntentService {
                 long timeLoadingStarted = System.currentTimeMillis();
                 playlistFile.load(this, filename);
                 if (playlistFile.isCancelled()
-                        || (playlistFile.loadState == PlaylistFile.LoadState.DONE)) {
+                        || (playlistFile.loadState != PlaylistFile.LoadState.DONE)) {
                     return null;
                 }
                 long ageOfPlaylist = timeLoadingStarted - playlistFile.timestamp;
@@ -204,7 +204,7 @@ public class Radio168876_PlaylistManager extends IntentService {
         intent.setAction(ACTION_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatusPref(String key, PlaylistStatus playlistStatus) {
@@ -234,7 +234,7 @@ public class Radio168876_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -360,7 +360,7 @@ public class Radio168876_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] displayDescriptions = resources.getStringArray(displayDescriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                playlistExpander.rootPath = template.rootPath;
+                                playlistExpander.folder = template.folder;
                                 playlistExpander.title = template.title;
                                 playlistExpander.description = template.description;
                                 playlistExpander.category = template.category;
@@ -410,7 +410,7 @@ public class Radio168876_PlaylistManager extends IntentService {
         if (playlist != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistLoaded(String filename, Playlist playlist) {
@@ -422,7 +422,7 @@ public class Radio168876_PlaylistManager extends IntentService {
             setCurrentPlaylist(playlist);
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -432,7 +432,7 @@ public class Radio168876_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**

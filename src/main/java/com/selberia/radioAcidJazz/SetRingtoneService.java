@@ -1,0 +1,107 @@
+package com.selberia.radioAcidJazz;
+
+import android.app.IntentService;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
+import android.util.Log;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLConnection;
+
+/**
+ * Copies an item's audio to the public Ringtones, Notifications or Alarms folder, adds it to
+ * MediaStore and makes it the default sound of that type. Broadcasts RINGTONE_SET, or ERROR when
+ * any step fails.
+ */
+public class SetRingtoneService extends IntentService {
+	public static final String AUDIO_ITEM = "com.selberia.radioAcidJazz.SetRingtoneService.AUDIO_ITEM";
+	public static final String AUDIO_FOLDER = "com.selberia.radioAcidJazz.SetRingtoneService.AUDIO_FOLDER";
+	public static final String RINGTONE_TYPE = "com.selberia.radioAcidJazz.SetRingtoneService.RINGTONE_TYPE";
+	public static final String RINGTONE_SET = "com.selberia.radioAcidJazz.SetRingtoneService.RINGTONE_SET";
+	public static final String ERROR = "com.selberia.radioAcidJazz.SetRingtoneService.ERROR";
+	private static final String TAG = "SetRingtoneService";
+
+	public SetRingtoneService() {
+		super(TAG);
+	}
+
+	@Override
+	protected void onHandleIntent(Intent intent) {
+		AudioItem item = intent.getParcelableExtra(AUDIO_ITEM);
+		String folder = intent.getStringExtra(AUDIO_FOLDER);
+		int type = intent.getIntExtra(RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
+		String action = ERROR;
+		try {
+			File file = copyAudio(item, folder, type);
+			Uri uri = addToMediaStore(file, item.title, type);
+			RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+			action = RINGTONE_SET;
+		} catch (Exception e) {
+			// Covers a failed copy as well as a refused WRITE_SETTINGS (SecurityException).
+			Log.e(TAG, "Could not set the sound of type " + type, e);
+		}
+		Intent result = new Intent(action);
+		result.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(result);
+	}
+
+	/** The item's audio: an asset under the folder, else the file at its URL. */
+	private File copyAudio(AudioItem item, String folder, int type) throws IOException {
+		String directory = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
+				: type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
+				: Environment.DIRECTORY_RINGTONES;
+		File dir = Environment.getExternalStoragePublicDirectory(directory);
+		dir.mkdirs();
+		File file = new File(dir, Uri.parse(item.uri).getLastPathSegment());
+		InputStream in;
+		if (item.isAsset()) {
+			in = getAssets().open(folder + "/" + item.uri);
+		} else {
+			HttpURLConnection connection = (HttpURLConnection) new URL(item.uri).openConnection();
+			// getInputStream throws for an HTTP error status.
+			in = connection.getInputStream();
+		}
+		try {
+			OutputStream out = new FileOutputStream(file);
+			try {
+				byte[] buffer = new byte[8192];
+				int n;
+				while ((n = in.read(buffer)) != -1) {
+					out.write(buffer, 0, n);
+				}
+			} finally {
+				out.close();
+			}
+		} finally {
+			in.close();
+		}
+		return file;
+	}
+
+	private Uri addToMediaStore(File file, String title, int type) throws IOException {
+		String path = file.getAbsolutePath();
+		ContentValues values = new ContentValues();
+		values.put(MediaStore.MediaColumns.DATA, path);
+		values.put(MediaStore.MediaColumns.TITLE, title);
+		values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(file.getName()));
+		values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+		values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+		values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+		Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(path), values);
+		if (uri == null) {
+			throw new IOException("MediaStore did not take " + path);
+		}
+		return uri;
+	}
+}
