@@ -2,7 +2,7 @@ package com.selberia.radioAcidJazz;
 
 import android.net.Uri;
 import android.os.Environment;
-import android.util.AtomicFile;
+import android.support.v4.util.AtomicFile;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;

@@ -170,6 +170,25 @@ public class AudioCacheService extends Service implements AudioCacheHost {
 	}
 
 	/**
+	 * Writes the map to the named cache file in the app's files folder, on the calling thread.
+	 */
+	static void writeCacheFile(String filename, AudioCacheMap map) {
+		try {
+			map.write(RadioApplication.getAppContext().getFileStreamPath(filename));
+		} catch (java.io.IOException e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * Drops the map registered under filename without writing it; callers write it first with
+	 * writeCacheFile.
+	 */
+	final void releaseCacheFile(String filename) {
+		registerMap(filename, null);
+	}
+
+	/**
 	 * Used for MERGE_AND_DELETE loads, and acts only when the loader has already registered a map
 	 * under filename. The current map is folded into that map, which then becomes current under
 	 * currentFilename. The source file, its registry entry and its found state are then discarded.

@@ -236,10 +236,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		return START_NOT_STICKY;
 	}
 
-	/**
-	 * Resumes when the track asked for is the paused one, else plays it. Without a valid
-	 * TRACK_INDEX (the screen's Play with no current track) the playlist's start index plays.
-	 */
+	/** Resumes when the track asked for is the paused one, else plays it. */
 	private void play(Intent intent) {
 		playerMode = intent.getIntExtra(EXTRA_PLAYER_TYPE, playerMode);
 		int index = intent.getIntExtra(EXTRA_TRACK_INDEX, -1);
@@ -260,9 +257,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 		if (playlist == null) {
 			return;
-		}
-		if (!playlist.isValidIndex(index)) {
-			index = playlist.startIndex;
 		}
 		if ((state == PlaybackState.Paused) && AudioItem.isSame(item, playlist.itemAt(index))) {
 			player.start();

@@ -2,11 +2,9 @@ package com.selberia.radioAcidJazz;
 
 import android.media.MediaMetadataRetriever;
 
-import java.util.HashMap;
-
 /**
- * Reads the tags of the media at the given URI (a path or an http(s) URL). Media that cannot be
- * read gives a Metadata without tags.
+ * Reads the tags of the media at the given URI (a path, a file: URI or an http(s) URL). Media that
+ * cannot be read gives a Metadata without tags.
  */
 public class FileMetadataTask extends MetadataTask<String, Metadata> {
 
@@ -18,8 +16,8 @@ public class FileMetadataTask extends MetadataTask<String, Metadata> {
 	protected Metadata doInBackground(String... uris) {
 		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 		try {
-			// The variant with headers is the one that reads network URIs.
-			retriever.setDataSource(uris[0], new HashMap<String, String>());
+			// Opens a path in this process; hands a URI with another scheme to the media server.
+			retriever.setDataSource(uris[0]);
 			return Metadata.from(retriever);
 		} catch (RuntimeException e) {
 			return new Metadata();

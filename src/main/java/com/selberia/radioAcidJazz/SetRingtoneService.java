@@ -1,10 +1,12 @@
 package com.selberia.radioAcidJazz;
 
 import android.app.IntentService;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -43,8 +45,7 @@ public class SetRingtoneService extends IntentService {
 		int type = intent.getIntExtra(RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
 		String action = ERROR;
 		try {
-			File file = copyAudio(item, folder, type);
-			Uri uri = addToMediaStore(file, item.title, type);
+			Uri uri = save(item, folder, type);
 			RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 			action = RINGTONE_SET;
 		} catch (Exception e) {
@@ -56,52 +57,64 @@ public class SetRingtoneService extends IntentService {
 		LocalBroadcastManager.getInstance(this).sendBroadcast(result);
 	}
 
-	/** The item's audio: an asset under the folder, else the file at its URL. */
-	private File copyAudio(AudioItem item, String folder, int type) throws IOException {
+	/**
+	 * Copies the item's audio (an asset under the folder, else the file at its URL) into the public
+	 * folder of the type and adds it to MediaStore with the type's flag. From Android 10 on,
+	 * MediaStore places the file itself (apps may not name _data there; Android 14 refuses it);
+	 * before that the app writes the file and names it.
+	 */
+	private Uri save(AudioItem item, String folder, int type) throws IOException {
 		String directory = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
 				: type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
 				: Environment.DIRECTORY_RINGTONES;
-		File dir = Environment.getExternalStoragePublicDirectory(directory);
-		dir.mkdirs();
-		File file = new File(dir, Uri.parse(item.uri).getLastPathSegment());
+		String name = Uri.parse(item.uri).getLastPathSegment();
+		ContentValues values = new ContentValues();
+		values.put(MediaStore.MediaColumns.TITLE, item.title);
+		values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(name));
+		values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+		values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+		values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+		ContentResolver resolver = getContentResolver();
 		InputStream in;
 		if (item.isAsset()) {
 			in = getAssets().open(folder + "/" + item.uri);
 		} else {
-			HttpURLConnection connection = (HttpURLConnection) new URL(item.uri).openConnection();
 			// getInputStream throws for an HTTP error status.
-			in = connection.getInputStream();
+			in = ((HttpURLConnection) new URL(item.uri).openConnection()).getInputStream();
 		}
 		try {
-			OutputStream out = new FileOutputStream(file);
-			try {
-				byte[] buffer = new byte[8192];
-				int n;
-				while ((n = in.read(buffer)) != -1) {
-					out.write(buffer, 0, n);
-				}
-			} finally {
-				out.close();
+			Uri uri;
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+				values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+				values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+				uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+				copy(in, resolver.openOutputStream(uri));
+			} else {
+				File dir = Environment.getExternalStoragePublicDirectory(directory);
+				dir.mkdirs();
+				File file = new File(dir, name);
+				copy(in, new FileOutputStream(file));
+				values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+				uri = resolver.insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
 			}
+			if (uri == null) {
+				throw new IOException("MediaStore did not take " + name);
+			}
+			return uri;
 		} finally {
 			in.close();
 		}
-		return file;
 	}
 
-	private Uri addToMediaStore(File file, String title, int type) throws IOException {
-		String path = file.getAbsolutePath();
-		ContentValues values = new ContentValues();
-		values.put(MediaStore.MediaColumns.DATA, path);
-		values.put(MediaStore.MediaColumns.TITLE, title);
-		values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(file.getName()));
-		values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-		values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-		values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-		Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(path), values);
-		if (uri == null) {
-			throw new IOException("MediaStore did not take " + path);
+	private static void copy(InputStream in, OutputStream out) throws IOException {
+		try {
+			byte[] buffer = new byte[8192];
+			int n;
+			while ((n = in.read(buffer)) != -1) {
+				out.write(buffer, 0, n);
+			}
+		} finally {
+			out.close();
 		}
-		return uri;
 	}
 }

@@ -1,0 +1,5 @@
+package com.selberia.radioAcidJazz;
+
+public enum PlayerType {
+	STREAM
+}

@@ -1,0 +1,289 @@
+package com.selberia.radioAcidJazz;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.IntentServiceController;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/** The audio cache's jobs through AudioCacheService, with a local server standing in for the web. */
+@RunWith(RobolectricTestRunner.class)
+public class AudioCacheTest {
+	private static final String B = "com.selberia.radioAcidJazz.AudioCache.broadcast.";
+	private static final String X = "com.selberia.radioAcidJazz.extra.";
+	private final List<Intent> got = new ArrayList<>();
+	private final ExecutorService pool = Executors.newCachedThreadPool();
+	private HttpServer server;
+	private String base;
+	private AppHost host;
+	private AudioCacheService acs;
+
+	@Before
+	public void setUp() throws IOException {
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.setExecutor(pool);
+		// page.mp3 is html, missing.mp3 a 404, drop.mp3 breaks off, slow.mp3 trickles for 10 s.
+		server.createContext("/", exchange -> {
+			String path = exchange.getRequestURI().getPath();
+			exchange.getResponseHeaders().set("Content-Type", path.endsWith("page.mp3") ? "text/html" : "audio/mpeg");
+			try {
+				if (path.endsWith("slow.mp3")) {
+					exchange.sendResponseHeaders(200, 0);
+					for (int i = 0; i < 200; i++) {
+						exchange.getResponseBody().write(new byte[1024]);
+						exchange.getResponseBody().flush();
+						Thread.sleep(50);
+					}
+				} else {
+					exchange.sendResponseHeaders(path.endsWith("missing.mp3") ? 404 : 200, path.endsWith("drop.mp3") ? 1000 : 3000);
+					exchange.getResponseBody().write(new byte[path.endsWith("drop.mp3") ? 100 : 3000]);
+				}
+				exchange.close();
+			} catch (IOException | InterruptedException e) {
+				exchange.close();
+			}
+		});
+		server.start();
+		base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+		host = new AppHost();
+		acs = host.service(AudioCacheService.class);
+		IntentFilter filter = new IntentFilter();
+		for (String event : new String[] {"DOWNLOADED", "ALREADY_IN_CACHE", "ERROR", "DELETED", "SAVED", "LOADED"}) {
+			filter.addAction(B + event);
+		}
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				got.add(intent);
+			}
+		}, filter);
+	}
+
+	@After
+	public void tearDown() {
+		server.stop(0);
+		pool.shutdownNow();
+		// The registry is static and outlives a test.
+		for (String filename : new String[] {"audio_cache.dat", "old.dat", "Radio168876_cache.dat"}) {
+			AudioCacheService.registerMap(filename, null);
+		}
+	}
+
+	private Intent last(String event) {
+		Intent found = null;
+		for (Intent intent : got) {
+			if ((B + event).equals(intent.getAction())) {
+				found = intent;
+			}
+		}
+		return found;
+	}
+
+	private void select(String filename) throws Exception {
+		acs.selectCacheFile(filename, false);
+		host.runStartedServices();
+	}
+
+	private static void await(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 500 && !condition.call(); i++) {
+			AppHost.idle();
+			Thread.sleep(20);
+		}
+		assertTrue(condition.call());
+	}
+
+	@Test
+	public void screenBindSelectsAudioCacheAndMergesItsOldFile() throws Exception {
+		String key = base + "a/song.mp3";
+		AudioCacheMap old = new AudioCacheMap(10, null);
+		old.setFileName(key, "song.mp3");
+		old.setStatus(key, CacheItem.Status.DOWNLOADED);
+		File oldFile = host.app.getFileStreamPath("Radio168876_cache.dat");
+		old.write(oldFile);
+		Robolectric.buildActivity(Radio168876.class).setup();
+		System.out.println("DBG started " + shadowOf(host.app).peekNextStartedService());
+		host.runStartedServices();
+		System.out.println("DBG " + got + " " + oldFile.exists() + " " + acs.cacheMap.hasItem(key) + " " + AudioCacheService.getMap("Radio168876_cache.dat"));
+		assertEquals("audio_cache.dat", acs.currentFilename);
+		assertEquals(CacheItem.Status.DOWNLOADED, acs.getItem(key).status);
+		assertEquals("song.mp3", acs.getItemFileName(key));
+		await(() -> !oldFile.exists());
+	}
+
+	@Test
+	public void downloadStoresPinnedFileAutoplaysAndIsThenAlreadyInCache() throws Exception {
+		select("audio_cache.dat");
+		String key = base + "a/song.mp3";
+		PendingIntent play = PendingIntent.getBroadcast(host.app, 1, new Intent("test.PLAY"), PendingIntent.FLAG_IMMUTABLE);
+		assertTrue(acs.download(key, false, true, play));
+		host.runStartedServices();
+		String path = acs.getItemFilePath(key);
+		assertEquals(3000, new File(path).length());
+		assertEquals(CacheItem.Status.DOWNLOADED, acs.getItem(key).status);
+		assertTrue(acs.getItem(key).pinned);
+		assertEquals(path, last("DOWNLOADED").getStringExtra(X + "TO_PATH"));
+		assertEquals("test.PLAY", shadowOf(host.app).getBroadcastIntents().get(0).getAction());
+		assertTrue(acs.download(key));
+		AppHost.idle();
+		assertNull(shadowOf(host.app).peekNextStartedService());
+		assertEquals(path, last("ALREADY_IN_CACHE").getStringExtra(X + "TO_PATH"));
+	}
+
+	@Test
+	public void htmlMissingAndBrokenDownloadsEndInErrorAndNoNetworkRefuses() throws Exception {
+		select("audio_cache.dat");
+		for (String name : new String[] {"page.mp3", "missing.mp3", "drop.mp3"}) {
+			String key = base + name;
+			assertTrue(acs.download(key));
+			host.runStartedServices();
+			assertEquals(name, CacheItem.Status.ERROR, acs.getItem(key).status);
+			assertFalse(name, new File(acs.getItemFilePath(key)).exists());
+		}
+		shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		assertFalse(acs.download(base + "a/song.mp3"));
+	}
+
+	@Test
+	public void cancelActionEndsRunningDownload() throws Exception {
+		select("audio_cache.dat");
+		String key = base + "slow.mp3";
+		acs.download(key);
+		// Both intents go to the service's own worker thread, one after the other, as on a device.
+		IntentServiceController<FileDownloader> downloader = Robolectric.buildIntentService(FileDownloader.class).create();
+		downloader.get().onStartCommand(shadowOf(host.app).getNextStartedService(), 0, 1);
+		await(() -> acs.getItem(key).status == CacheItem.Status.DOWNLOADING);
+		// As the screen's context menu (group 13) sends it.
+		Intent cancel = new Intent("com.selberia.radioAcidJazz.FileDownloader.action.CANCEL", null, host.app, FileDownloader.class);
+		downloader.get().onStartCommand(cancel.putExtra(X + "FROM_URI", key), 0, 2);
+		await(() -> acs.getItem(key).status == CacheItem.Status.CANCELLED);
+		assertFalse(new File(acs.getItemFilePath(key)).exists());
+		downloader.destroy();
+	}
+
+	@Test
+	public void downloadFinishingAfterFileSwitchGoesThroughUpdater() throws Exception {
+		select("old.dat");
+		String key = base + "a/song.mp3";
+		acs.download(key);
+		Intent download = shadowOf(host.app).getNextStartedService();
+		// What the screen's cacheConnection does while another file is current.
+		AudioCacheService.writeCacheFile("old.dat", acs.cacheMap);
+		acs.releaseCacheFile("old.dat");
+		select("audio_cache.dat");
+		Robolectric.buildIntentService(FileDownloader.class, download).create().handleIntent().destroy();
+		host.runStartedServices();
+		AudioCacheMap old = new AudioCacheMap(10, null);
+		old.read(host.app.getFileStreamPath("old.dat"));
+		assertEquals(CacheItem.Status.DOWNLOADED, old.getStatus(key));
+		assertTrue(old.getItem(key).pinned);
+		assertEquals(old.getFilePath(key), last("DOWNLOADED").getStringExtra(X + "TO_PATH"));
+		assertFalse(acs.isItemPresent(key));
+	}
+
+	@Test
+	public void deleteRemovesFileAndItemIsReadyAgain() throws Exception {
+		select("audio_cache.dat");
+		String key = base + "a/song.mp3";
+		acs.cacheMap.setFileName(key, "song.mp3");
+		acs.setItemPinned(key, true);
+		acs.setItemStatus(key, CacheItem.Status.DOWNLOADED);
+		File file = new File(acs.getItemFilePath(key));
+		assertTrue(file.getParentFile().mkdirs() | file.createNewFile());
+		assertTrue(acs.deleteItem(key));
+		await(() -> last("DELETED") != null);
+		assertFalse(file.exists());
+		assertEquals(CacheItem.Status.READY, acs.getItem(key).status);
+		assertFalse(acs.getItem(key).pinned);
+	}
+
+	@Test
+	public void saveOnlyIfChangedWritesAfterChangeAndLoadReadsItBack() throws Exception {
+		select("audio_cache.dat");
+		got.clear();
+		Intent load = new Intent("com.selberia.radioAcidJazz.AudioCache.action.LOAD_CACHE");
+		acs.onStartCommand(load, 0, 1);
+		host.runStartedServices();
+		assertNotNull("no file yet", last("ERROR"));
+		Intent save = new Intent("com.selberia.radioAcidJazz.AudioCache.action.SAVE_CACHE").putExtra(X + "ONLY_IF_CHANGED", true);
+		acs.onStartCommand(save, 0, 2);
+		host.runStartedServices();
+		assertNull(last("SAVED"));
+		String key = base + "a/song.mp3";
+		acs.cacheMap.setFileName(key, "song.mp3");
+		acs.setItemPinned(key, true);
+		acs.setItemStatus(key, CacheItem.Status.DOWNLOADED);
+		acs.onStartCommand(save, 0, 3);
+		host.runStartedServices();
+		assertNotNull(last("SAVED"));
+		// Nothing in memory any more: selecting the file loads it.
+		AudioCacheMap saved = acs.cacheMap;
+		acs.releaseCacheFile("audio_cache.dat");
+		select("audio_cache.dat");
+		assertNotNull(last("LOADED"));
+		assertNotSame(saved, acs.cacheMap);
+		assertEquals("song.mp3 true DOWNLOADED", acs.getItemFileName(key) + " " + acs.getItem(key).pinned + " " + acs.getItem(key).status);
+	}
+
+	@Test
+	public void mapDropsOldestUnpinnedWithItsFileAndMakesUniqueNames() throws Exception {
+		List<String> removed = new ArrayList<>();
+		AudioCacheMap map = new AudioCacheMap(2, (key, path, deleted) -> removed.add(key + " " + deleted));
+		String a = "http://h/a/song.mp3";
+		map.setFileName(a, map.generateFileName(a));
+		File file = new File(map.getFilePath(a));
+		assertTrue(file.getParentFile().mkdirs() | file.createNewFile());
+		assertEquals("song-1.mp3", map.generateFileName("http://g/SONG.mp3?x=1").toLowerCase());
+		assertEquals("song.mp3", map.generateFileName(a));
+		assertEquals("download", map.generateFileName("http://h/"));
+		map.setPinned("b", true);
+		map.setStatus("c", CacheItem.Status.QUEUED);
+		assertEquals(Arrays.asList(a + " true"), removed);
+		assertFalse(file.exists());
+		map.setStatus("d", CacheItem.Status.QUEUED);
+		assertEquals("true false true", map.hasItem("b") + " " + map.hasItem("c") + " " + map.hasItem("d"));
+	}
+
+	@Test
+	public void mergeLetsTheGivenMapWinAndCacheFileRoundTrips() throws Exception {
+		AudioCacheMap target = new AudioCacheMap(10, null);
+		target.setStatus("a", CacheItem.Status.DOWNLOADED);
+		target.setStatus("b", CacheItem.Status.DOWNLOADED);
+		AudioCacheMap current = new AudioCacheMap(10, null);
+		current.setFileName("b", "b.mp3");
+		current.setProgressStatus("b", 42, CacheItem.Status.PAUSED);
+		current.setPinned("c", true);
+		target.mergeFrom(current);
+		File file = host.app.getFileStreamPath("t.dat");
+		target.write(file);
+		AudioCacheMap read = new AudioCacheMap(10, null);
+		read.read(file);
+		CacheItem b = read.getItem("b");
+		assertEquals("DOWNLOADED b.mp3 42 PAUSED false true", read.getStatus("a") + " " + b.fileName + " " + b.progress + " " + b.status + " " + b.pinned + " " + read.getItem("c").pinned);
+	}
+}
