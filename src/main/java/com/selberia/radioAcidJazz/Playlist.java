@@ -279,7 +279,10 @@ public class Playlist {
 			this.service = service;
 		}
 
-		/** build() then first expands the folder's arrays "<folder>_track_files" etc. of the context, if it holds them. */
+		/**
+		 * build() then first expands the folder's station arrays ("<folder>_track_files", _titles,
+		 * _descriptions, _types) from the context's resources, if it holds them.
+		 */
 		public PlaylistExpander withContext(Context context) {
 			this.context = context;
 			return this;

@@ -608,7 +608,7 @@ public class Radio168876 extends AndromoActivity implements View.OnClickListener
 	 * Returns false when no cache service is bound, or for a null or empty name.
 	 */
 	private boolean isCachedFileAvailable(String paramString) {
-		return (this.audioCacheService != null) && (paramString != null) && (paramString.length() > 0) && (new File(this.audioCacheService.getItemFilePath(paramString)).exists());
+		return (this.audioCacheService != null) && (paramString != null) && (paramString.length() > 0) && (new File(this.audioCacheService.getCacheDirectory(), paramString).exists());
 	}
 
 

@@ -8,10 +8,12 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -29,7 +31,12 @@ final class AppHost {
 	private int startId;
 
 	/** The screen binds the cache service by its class, and the audio service with its START or PLAY intent. */
-	AppHost() {
+	AppHost() throws ReflectiveOperationException {
+		// The support library keeps one LocalBroadcastManager for the process; each test's app gets its own,
+		// so that a screen left by an earlier test hears nothing of this one.
+		Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+		instance.setAccessible(true);
+		instance.set(null, null);
 		Service audio = bind(new Intent("com.selberia.radioAcidJazz.audio.action.START"), AudioService.class);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.onBind(null));
 		bind(new Intent(), AudioCacheService.class);

@@ -23,6 +23,7 @@ import org.robolectric.android.controller.IntentServiceController;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -40,11 +41,16 @@ public class AudioCacheTest {
 	private final ExecutorService pool = Executors.newCachedThreadPool();
 	private HttpServer server;
 	private String base;
+	private String song;
 	private AppHost host;
 	private AudioCacheService acs;
 
 	@Before
-	public void setUp() throws IOException {
+	public void setUp() throws Exception {
+		// Robolectric keeps statics from test to test: maps an earlier test registered would answer too.
+		Field registry = AudioCacheService.class.getDeclaredField("mapRegistry");
+		registry.setAccessible(true);
+		registry.set(null, null);
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.setExecutor(pool);
 		// page.mp3 is html, missing.mp3 a 404, drop.mp3 breaks off, slow.mp3 trickles for 10 s.
@@ -70,6 +76,7 @@ public class AudioCacheTest {
 		});
 		server.start();
 		base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+		song = base + "a/song.mp3";
 		host = new AppHost();
 		acs = host.service(AudioCacheService.class);
 		IntentFilter filter = new IntentFilter();
@@ -89,10 +96,6 @@ public class AudioCacheTest {
 	public void tearDown() {
 		server.stop(0);
 		pool.shutdownNow();
-		// The registry is static and outlives a test.
-		for (String filename : new String[] {"audio_cache.dat", "old.dat", "Radio168876_cache.dat"}) {
-			AudioCacheService.registerMap(filename, null);
-		}
 	}
 
 	private Intent last(String event) {
@@ -103,6 +106,13 @@ public class AudioCacheTest {
 			}
 		}
 		return found;
+	}
+
+	/** song, downloaded as the cache holds it. */
+	private void keepSong() {
+		acs.cacheMap.setFileName(song, "song.mp3");
+		acs.setItemPinned(song, true);
+		acs.setItemStatus(song, CacheItem.Status.DOWNLOADED);
 	}
 
 	private void select(String filename) throws Exception {
@@ -120,36 +130,32 @@ public class AudioCacheTest {
 
 	@Test
 	public void screenBindSelectsAudioCacheAndMergesItsOldFile() throws Exception {
-		String key = base + "a/song.mp3";
 		AudioCacheMap old = new AudioCacheMap(10, null);
-		old.setFileName(key, "song.mp3");
-		old.setStatus(key, CacheItem.Status.DOWNLOADED);
+		old.setFileName(song, "song.mp3");
+		old.setStatus(song, CacheItem.Status.DOWNLOADED);
 		File oldFile = host.app.getFileStreamPath("Radio168876_cache.dat");
 		old.write(oldFile);
 		Robolectric.buildActivity(Radio168876.class).setup();
-		System.out.println("DBG started " + shadowOf(host.app).peekNextStartedService());
 		host.runStartedServices();
-		System.out.println("DBG " + got + " " + oldFile.exists() + " " + acs.cacheMap.hasItem(key) + " " + AudioCacheService.getMap("Radio168876_cache.dat"));
 		assertEquals("audio_cache.dat", acs.currentFilename);
-		assertEquals(CacheItem.Status.DOWNLOADED, acs.getItem(key).status);
-		assertEquals("song.mp3", acs.getItemFileName(key));
+		assertEquals(CacheItem.Status.DOWNLOADED, acs.getItem(song).status);
+		assertEquals("song.mp3", acs.getItemFileName(song));
 		await(() -> !oldFile.exists());
 	}
 
 	@Test
 	public void downloadStoresPinnedFileAutoplaysAndIsThenAlreadyInCache() throws Exception {
 		select("audio_cache.dat");
-		String key = base + "a/song.mp3";
 		PendingIntent play = PendingIntent.getBroadcast(host.app, 1, new Intent("test.PLAY"), PendingIntent.FLAG_IMMUTABLE);
-		assertTrue(acs.download(key, false, true, play));
+		assertTrue(acs.download(song, false, true, play));
 		host.runStartedServices();
-		String path = acs.getItemFilePath(key);
+		String path = acs.getItemFilePath(song);
 		assertEquals(3000, new File(path).length());
-		assertEquals(CacheItem.Status.DOWNLOADED, acs.getItem(key).status);
-		assertTrue(acs.getItem(key).pinned);
+		assertEquals(CacheItem.Status.DOWNLOADED, acs.getItem(song).status);
+		assertTrue(acs.getItem(song).pinned);
 		assertEquals(path, last("DOWNLOADED").getStringExtra(X + "TO_PATH"));
 		assertEquals("test.PLAY", shadowOf(host.app).getBroadcastIntents().get(0).getAction());
-		assertTrue(acs.download(key));
+		assertTrue(acs.download(song));
 		AppHost.idle();
 		assertNull(shadowOf(host.app).peekNextStartedService());
 		assertEquals(path, last("ALREADY_IN_CACHE").getStringExtra(X + "TO_PATH"));
@@ -166,7 +172,7 @@ public class AudioCacheTest {
 			assertFalse(name, new File(acs.getItemFilePath(key)).exists());
 		}
 		shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-		assertFalse(acs.download(base + "a/song.mp3"));
+		assertFalse(acs.download(song));
 	}
 
 	@Test
@@ -189,8 +195,7 @@ public class AudioCacheTest {
 	@Test
 	public void downloadFinishingAfterFileSwitchGoesThroughUpdater() throws Exception {
 		select("old.dat");
-		String key = base + "a/song.mp3";
-		acs.download(key);
+		acs.download(song);
 		Intent download = shadowOf(host.app).getNextStartedService();
 		// What the screen's cacheConnection does while another file is current.
 		AudioCacheService.writeCacheFile("old.dat", acs.cacheMap);
@@ -200,26 +205,23 @@ public class AudioCacheTest {
 		host.runStartedServices();
 		AudioCacheMap old = new AudioCacheMap(10, null);
 		old.read(host.app.getFileStreamPath("old.dat"));
-		assertEquals(CacheItem.Status.DOWNLOADED, old.getStatus(key));
-		assertTrue(old.getItem(key).pinned);
-		assertEquals(old.getFilePath(key), last("DOWNLOADED").getStringExtra(X + "TO_PATH"));
-		assertFalse(acs.isItemPresent(key));
+		assertEquals(CacheItem.Status.DOWNLOADED, old.getStatus(song));
+		assertTrue(old.getItem(song).pinned);
+		assertEquals(old.getFilePath(song), last("DOWNLOADED").getStringExtra(X + "TO_PATH"));
+		assertFalse(acs.isItemPresent(song));
 	}
 
 	@Test
 	public void deleteRemovesFileAndItemIsReadyAgain() throws Exception {
 		select("audio_cache.dat");
-		String key = base + "a/song.mp3";
-		acs.cacheMap.setFileName(key, "song.mp3");
-		acs.setItemPinned(key, true);
-		acs.setItemStatus(key, CacheItem.Status.DOWNLOADED);
-		File file = new File(acs.getItemFilePath(key));
+		keepSong();
+		File file = new File(acs.getItemFilePath(song));
 		assertTrue(file.getParentFile().mkdirs() | file.createNewFile());
-		assertTrue(acs.deleteItem(key));
+		assertTrue(acs.deleteItem(song));
 		await(() -> last("DELETED") != null);
 		assertFalse(file.exists());
-		assertEquals(CacheItem.Status.READY, acs.getItem(key).status);
-		assertFalse(acs.getItem(key).pinned);
+		assertEquals(CacheItem.Status.READY, acs.getItem(song).status);
+		assertFalse(acs.getItem(song).pinned);
 	}
 
 	@Test
@@ -234,10 +236,7 @@ public class AudioCacheTest {
 		acs.onStartCommand(save, 0, 2);
 		host.runStartedServices();
 		assertNull(last("SAVED"));
-		String key = base + "a/song.mp3";
-		acs.cacheMap.setFileName(key, "song.mp3");
-		acs.setItemPinned(key, true);
-		acs.setItemStatus(key, CacheItem.Status.DOWNLOADED);
+		keepSong();
 		acs.onStartCommand(save, 0, 3);
 		host.runStartedServices();
 		assertNotNull(last("SAVED"));
@@ -247,7 +246,7 @@ public class AudioCacheTest {
 		select("audio_cache.dat");
 		assertNotNull(last("LOADED"));
 		assertNotSame(saved, acs.cacheMap);
-		assertEquals("song.mp3 true DOWNLOADED", acs.getItemFileName(key) + " " + acs.getItem(key).pinned + " " + acs.getItem(key).status);
+		assertEquals("song.mp3 true DOWNLOADED", acs.getItemFileName(song) + " " + acs.getItem(song).pinned + " " + acs.getItem(song).status);
 	}
 
 	@Test
