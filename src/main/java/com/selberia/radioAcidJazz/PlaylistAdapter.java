@@ -56,7 +56,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 		AudioItem item = playlist.itemAt(position);
 		holder.title.setText(item.title);
 		holder.description.setText(item.description);
-		holder.title.setTypeface(null, position == playlist.currentIndex() ? Typeface.BOLD : Typeface.NORMAL);
+		holder.title.setTypeface(position == playlist.currentIndex() ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
 	}
 
 	/**

@@ -49,8 +49,8 @@ public class ScreenTest {
 		list.getChildAt(1).performClick();
 		list.getAdapter().notifyDataSetChanged();
 		layout(list);
-		assertEquals(Typeface.NORMAL, title(list, 0).getTypeface().getStyle() & Typeface.BOLD);
-		assertEquals(Typeface.BOLD, title(list, 1).getTypeface().getStyle() & Typeface.BOLD);
+		assertEquals(Typeface.NORMAL, title(list, 0).getTypeface().getStyle());
+		assertEquals(Typeface.BOLD, title(list, 1).getTypeface().getStyle());
 		assertEquals("Acid jazz, funk and soul", ((TextView) list.getChildAt(1).findViewById(R.id.row_description)).getText().toString());
 
 		assertTrue(list.getChildAt(0).performLongClick());

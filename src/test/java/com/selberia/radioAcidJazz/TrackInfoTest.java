@@ -89,6 +89,8 @@ public class TrackInfoTest {
 		assertEquals("Acid Jazz One" + NL + NL + "So What", text(info, R.id.title_text));
 		assertTrue(text(info, R.id.shoutcast_text).endsWith("Bitrate: 320 kbps"));
 		info.dismiss();
+		// Robolectric calls onPrepareDialog only when it creates a managed dialog; Android calls it on every show.
+		activity.removeDialog(2);
 		info = infoDialog(chooseTrackInfo(1));
 		assertEquals("Acid Jazz Two" + NL + NL + "Blue in Green", text(info, R.id.title_text));
 		assertTrue(text(info, R.id.shoutcast_text).endsWith("Bitrate: 192 kbps"));
@@ -102,6 +104,7 @@ public class TrackInfoTest {
 
 		MetadataTask task = chooseTrackInfo(0);
 		ShadowDialog.getLatestDialog().cancel();
+		AppHost.idle();
 		assertTrue(task.isCancelled());
 		answer.countDown();
 		for (int i = 0; i < 100 && task.getStatus() != AsyncTask.Status.FINISHED; i++) {
