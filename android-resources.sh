@@ -26,6 +26,10 @@ assets=""
 if [ -d src/main/assets ]; then
 	assets="-A src/main/assets"
 fi
+# The tests' own media files join the package that only Robolectric reads.
+if [ -d src/test/assets ]; then
+	assets="$assets -A src/test/assets"
+fi
 aapt package -f -m --auto-add-overlay \
 	-I /usr/share/android-framework-res/framework-res.apk \
 	-M src/main/AndroidManifest.xml -S src/main/res $res $assets \

@@ -39,6 +39,7 @@ public class PlaylistManagerTest {
 	private final File file = app.getFileStreamPath("Radio168876_playlist.json");
 	private final List<String> got = new ArrayList<>();
 	private ActivityController<Radio168876> screen;
+	private AppHost host;
 	private final BroadcastReceiver receiver = new BroadcastReceiver() {
 		public void onReceive(Context context, Intent intent) {
 			String status = intent.getStringExtra(X + "STATUS");
@@ -47,7 +48,8 @@ public class PlaylistManagerTest {
 	};
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
+		host = new AppHost();
 		IntentFilter filter = new IntentFilter();
 		for (String name : new String[] { "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR" })
 			filter.addAction(P + "broadcast." + name);
@@ -124,7 +126,7 @@ public class PlaylistManagerTest {
 
 	@Test
 	public void firstStartExpandsTheStationsAndSavesThem() throws Exception {
-		Radio168876 activity = startScreen(new AppHost());
+		Radio168876 activity = startScreen(host);
 		assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED:NOT_FOUND", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), got);
 		assertEquals(STATIONS, shown(activity));
 		assertTrue(file.exists());
@@ -134,7 +136,7 @@ public class PlaylistManagerTest {
 	@Test
 	public void secondStartLoadsTheFreshFile() throws Exception {
 		expandAndSave();
-		Radio168876 activity = startScreen(new AppHost());
+		Radio168876 activity = startScreen(host);
 		// The screen saves the loaded playlist straight back.
 		assertEquals(Arrays.asList("PLAYLIST_LOADED", "PLAYLIST_SAVED"), got);
 		assertEquals(STATIONS, shown(activity));
@@ -144,14 +146,13 @@ public class PlaylistManagerTest {
 	public void staleFileIsExpandedAgain() throws Exception {
 		expandAndSave();
 		setSavedAt(System.currentTimeMillis() - DAY - 3600000L);
-		Radio168876 activity = startScreen(new AppHost());
+		Radio168876 activity = startScreen(host);
 		assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED:STALE", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), got);
 		assertEquals(STATIONS, shown(activity));
 	}
 
 	@Test
 	public void refreshExpandsAndSavesAgain() throws Exception {
-		AppHost host = new AppHost();
 		Radio168876 activity = startScreen(host);
 		got.clear();
 		activity.onOptionsItemSelected(refreshItem(activity));
