@@ -2,6 +2,7 @@ package com.selberia.radioAcidJazz;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
@@ -9,6 +10,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View.MeasureSpec;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -78,6 +81,14 @@ final class AppHost {
 			}
 			idle();
 		}
+	}
+
+	/** The screen's station list, measured and laid out as on a 1080 x 1920 screen, so its rows can be touched. */
+	static RecyclerView stations(Activity activity) {
+		RecyclerView list = activity.findViewById(R.id.recycler);
+		list.measure(MeasureSpec.makeMeasureSpec(1080, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(1920, MeasureSpec.EXACTLY));
+		list.layout(0, 0, 1080, 1920);
+		return list;
 	}
 
 	static void idle() {

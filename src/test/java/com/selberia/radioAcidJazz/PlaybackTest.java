@@ -8,7 +8,6 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -192,10 +191,7 @@ public class PlaybackTest {
 	}
 
 	private void tapRow(int row) throws Exception {
-		RecyclerView list = activity.findViewById(R.id.recycler);
-		list.measure(1080 | (1 << 30), 1920 | (1 << 30));
-		list.layout(0, 0, 1080, 1920);
-		list.getChildAt(row).performClick();
+		AppHost.stations(activity).getChildAt(row).performClick();
 		host.runStartedServices();
 	}
 

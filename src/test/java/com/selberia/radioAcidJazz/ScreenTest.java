@@ -11,7 +11,6 @@ import android.content.pm.ActivityInfo;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v7.widget.RecyclerView;
-import android.view.View.MeasureSpec;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -44,11 +43,9 @@ public class ScreenTest {
 		int primary = activity.getResources().getColor(R.color.primary);
 		assertEquals(primary, ((ColorDrawable) activity.findViewById(R.id.music_controls).getBackground()).getColor());
 
-		RecyclerView list = activity.findViewById(R.id.recycler);
-		layout(list);
-		list.getChildAt(1).performClick();
-		list.getAdapter().notifyDataSetChanged();
-		layout(list);
+		AppHost.stations(activity).getChildAt(1).performClick();
+		activity.playlistView.getAdapter().notifyDataSetChanged();
+		RecyclerView list = AppHost.stations(activity);
 		assertEquals(Typeface.NORMAL, title(list, 0).getTypeface().getStyle());
 		assertEquals(Typeface.BOLD, title(list, 1).getTypeface().getStyle());
 		assertEquals("Acid jazz, funk and soul", ((TextView) list.getChildAt(1).findViewById(R.id.row_description)).getText().toString());
@@ -92,11 +89,6 @@ public class ScreenTest {
 		assertEquals("Jazz screen", ActivityTitles.getTitle(radio, 0));
 		assertEquals(radio.getString(R.string.app_name), ActivityTitles.getTitle(radio, -1));
 		assertEquals(radio.getString(R.string.app_name), ActivityTitles.getTitle(radio, 1));
-	}
-
-	private static void layout(RecyclerView list) {
-		list.measure(MeasureSpec.makeMeasureSpec(1080, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(1920, MeasureSpec.EXACTLY));
-		list.layout(0, 0, 1080, 1920);
 	}
 
 	private static TextView title(RecyclerView list, int row) {

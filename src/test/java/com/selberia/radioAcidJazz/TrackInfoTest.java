@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -164,10 +163,7 @@ public class TrackInfoTest {
 
 	/** Long-presses the row and picks "Track info"; returns the fetch it started. */
 	private MetadataTask chooseTrackInfo(int row) {
-		RecyclerView list = activity.findViewById(R.id.recycler);
-		list.measure(1080 | (1 << 30), 1920 | (1 << 30));
-		list.layout(0, 0, 1080, 1920);
-		assertTrue(list.getChildAt(row).performLongClick());
+		assertTrue(AppHost.stations(activity).getChildAt(row).performLongClick());
 		ListView entries = ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getListView();
 		for (int i = 0; i < entries.getCount(); i++) {
 			if (entries.getItemAtPosition(i).toString().equals(activity.getString(R.string.audio_context_menu_track_info)))
