@@ -56,6 +56,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private MediaPlayer player;
 	private PlaybackState state = PlaybackState.Stopped;
 	private boolean active;
+	/** True when a PAUSE came while preparing: the prepared track is then left paused. */
+	private boolean pauseWhenPrepared;
 	/** True while a PLAY waits for the playlist waitingPlaylistId to be loaded. */
 	private boolean playWhenReady;
 	private String waitingPlaylistId;
@@ -221,6 +223,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			if (state == PlaybackState.Playing) {
 				player.pause();
 				setState(PlaybackState.Paused);
+			} else if (state == PlaybackState.Preparing) {
+				pauseWhenPrepared = true;
 			}
 		} else if (ACTION_STOP.equals(action)) {
 			stopPlayback();
@@ -272,6 +276,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			return;
 		}
 		releasePlayer();
+		pauseWhenPrepared = false;
 		playlist.setCurrentIndex(index);
 		item = playlist.itemAt(index);
 		player = new MediaPlayer();
@@ -302,6 +307,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	@Override
 	public void onPrepared(MediaPlayer mp) {
+		if (pauseWhenPrepared) {
+			pauseWhenPrepared = false;
+			setState(PlaybackState.Paused);
+			return;
+		}
 		mp.start();
 		setState(PlaybackState.Playing);
 	}

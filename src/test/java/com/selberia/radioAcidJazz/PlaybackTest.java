@@ -68,8 +68,18 @@ public class PlaybackTest {
 		assertEquals("", text(R.id.track_title));
 		assertEquals("0:00", text(R.id.time_current));
 
+		// A pause while the station still loads leaves it paused once it is ready.
 		tapRow(1);
+		assertEquals(View.VISIBLE, visibility(R.id.pause));
+		click(R.id.pause);
 		after(500);
+		assertEquals(AudioService.PlaybackState.Paused, service.getState());
+		assertEquals(View.VISIBLE, visibility(R.id.play));
+		// Two ticks: the blink goes on from where the first pause left it.
+		after(1100);
+		assertEquals(View.INVISIBLE, visibility(R.id.time_current));
+		click(R.id.play);
+		assertEquals(AudioService.PlaybackState.Playing, service.getState());
 		menu(R.id.stop);
 		assertEquals(AudioService.PlaybackState.Stopped, service.getState());
 		assertEquals(-1, service.getPosition());
