@@ -21,7 +21,8 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Downloads FROM_URI to TO_PATH, one intent at a time, and broadcasts DOWNLOADING, PROGRESS and
  * then DOWNLOADED, CANCELLED or ERROR. Every broadcast echoes the request's FROM_URI, TO_PATH,
- * AUDIO_CACHE_FILENAME, AUTOPLAY and AUTOPLAY_INTENT. A file that is not complete is deleted.
+ * AUDIO_CACHE_FILENAME, AUTOPLAY and AUTOPLAY_INTENT. A file this download wrote and did not complete
+ * is deleted.
  */
 public class FileDownloader extends IntentService {
 	private static final String ACTION_CANCEL = "com.selberia.radioAcidJazz.FileDownloader.action.CANCEL";
@@ -120,14 +121,15 @@ public class FileDownloader extends IntentService {
 			sendProgress(request, bytes, total);
 			send(result(request, "DOWNLOADED"));
 		} catch (IOException e) {
+			// Only a file this download opened is deleted: one it never reached stays as it was.
 			if (out != null) {
 				try {
 					out.close();
 				} catch (IOException ignored) {
 					// The file is deleted below either way.
 				}
+				file.delete();
 			}
-			file.delete();
 			if (cancelled.contains(fromUri)) {
 				send(result(request, "CANCELLED"));
 			} else {

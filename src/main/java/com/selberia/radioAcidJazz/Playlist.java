@@ -85,7 +85,8 @@ public class Playlist {
 				item.year = o.optString("year", null);
 				items.add(item);
 			}
-		} catch (JSONException e) {
+		} catch (JSONException | IllegalArgumentException e) {
+			// IllegalArgumentException: a name that is no constant of its enum.
 			throw new IOException(e);
 		}
 	}

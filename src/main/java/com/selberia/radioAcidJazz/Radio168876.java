@@ -107,6 +107,7 @@ public class Radio168876 extends AndromoActivity implements View.OnClickListener
 	private AudioCacheService audioCacheService;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 
 	private int toolbarColor;
 
@@ -1053,9 +1054,7 @@ public class Radio168876 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			cacheTask = new CacheStatusTask();
-			cacheTask.owner = Radio168876.this;
-			cacheTask.execute();
+			startCacheStatusTask();
 		}
 
 		public void onServiceDisconnected(ComponentName paramComponentName) {
@@ -1063,9 +1062,21 @@ public class Radio168876 extends AndromoActivity implements View.OnClickListener
 			cacheStatus = null;
 		}
 	};
+	/** A cache file loaded after the service was connected is reconciled once it is in memory. */
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		public void onReceive(Context paramContext, Intent paramIntent) {
+			if ("audio_cache.dat".equals(paramIntent.getStringExtra("com.selberia.radioAcidJazz.extra.FILENAME"))) {
+				startCacheStatusTask();
+			}
 		}
+	}
+
+	private void startCacheStatusTask() {
+		if (this.cacheTask != null)
+			this.cacheTask.cancel(true);
+		this.cacheTask = new CacheStatusTask();
+		this.cacheTask.owner = this;
+		this.cacheTask.execute();
 	}
 
 	public class AudioServiceReceiver extends BroadcastReceiver {
@@ -2529,6 +2540,12 @@ public class Radio168876 extends AndromoActivity implements View.OnClickListener
 			if(playlistReceiver != null)
 				broadcastManager.registerReceiver(playlistReceiver, filter);
 		}
+		if (cacheReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.selberia.radioAcidJazz.AudioCache.broadcast.LOADED");
+			filter.addCategory("android.intent.category.DEFAULT");
+			cacheReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheReceiver, filter);
+		}
 		// This updates the UI for an already connected service; a new binding updates it from
 		// onServiceConnected.
 		updatePlaybackUi();
@@ -2570,6 +2587,10 @@ public class Radio168876 extends AndromoActivity implements View.OnClickListener
 		if(this.playlistReceiver != null){
 			this.broadcastManager.unregisterReceiver(this.playlistReceiver);
 			this.playlistReceiver = null;
+		}
+		if (this.cacheReceiver != null) {
+			this.broadcastManager.unregisterReceiver(this.cacheReceiver);
+			this.cacheReceiver = null;
 		}
 
 		// Cached views are dropped and looked up again on next use.

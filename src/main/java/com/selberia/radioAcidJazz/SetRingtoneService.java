@@ -76,43 +76,66 @@ public class SetRingtoneService extends IntentService {
 		values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
 		ContentResolver resolver = getContentResolver();
 		InputStream in;
+		long length = -1;
 		if (item.isAsset()) {
 			in = getAssets().open(folder + "/" + item.uri);
 		} else {
 			// getInputStream throws for an HTTP error status.
-			in = ((HttpURLConnection) new URL(item.uri).openConnection()).getInputStream();
+			HttpURLConnection connection = (HttpURLConnection) new URL(item.uri).openConnection();
+			in = connection.getInputStream();
+			length = connection.getContentLengthLong();
 		}
+		Uri uri = null;
+		File file = null;
 		try {
-			Uri uri;
+			long copied;
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 				values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
 				values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
 				uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-				copy(in, resolver.openOutputStream(uri));
+				copied = copy(in, resolver.openOutputStream(uri));
 			} else {
 				File dir = Environment.getExternalStoragePublicDirectory(directory);
 				dir.mkdirs();
-				File file = new File(dir, name);
-				copy(in, new FileOutputStream(file));
+				file = new File(dir, name);
+				copied = copy(in, new FileOutputStream(file));
 				values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
 				uri = resolver.insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
 			}
 			if (uri == null) {
 				throw new IOException("MediaStore did not take " + name);
 			}
+			// A connection closed early may simply end the body short of its Content-Length.
+			if ((length >= 0) && (copied != length)) {
+				throw new IOException("Got " + copied + " of " + length + " bytes of " + name);
+			}
 			return uri;
+		} catch (IOException e) {
+			// What a failed copy added goes again, so that no broken sound of the type is left;
+			// MediaStore deletes the file it placed with its row.
+			if (uri != null) {
+				resolver.delete(uri, null, null);
+			}
+			if (file != null) {
+				file.delete();
+			}
+			throw e;
 		} finally {
 			in.close();
 		}
 	}
 
-	private static void copy(InputStream in, OutputStream out) throws IOException {
+	/** Returns the number of bytes copied. */
+	private static long copy(InputStream in, OutputStream out) throws IOException {
 		try {
 			byte[] buffer = new byte[8192];
+			long copied = 0;
 			int n;
 			while ((n = in.read(buffer)) != -1) {
 				out.write(buffer, 0, n);
+				copied += n;
 			}
+			return copied;
 		} finally {
 			out.close();
 		}

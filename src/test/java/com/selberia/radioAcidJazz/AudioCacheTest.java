@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
+import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.IOException;
@@ -129,7 +131,24 @@ public class AudioCacheTest {
 	}
 
 	@Test
-	public void screenBindSelectsAudioCacheAndMergesItsOldFile() throws Exception {
+	public void screenBindSelectsAudioCacheReconcilesItAndMergesItsOldFile() throws Exception {
+		// Left by an earlier run: the stations' playlist, and a cache in which station one played, pinned, with its
+		// file gone, and station two was downloaded, unpinned. The device's storage is mounted.
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Playlist.PlaylistExpander stations = new Playlist.PlaylistExpander(host.app);
+		stations.playlistPath = "Radio168876/radio_playlist_0";
+		new Playlist.PlaylistFile(stations.withContext(host.app).build()).save(host.app, "Radio168876_playlist.json");
+		String one = "http://localhost:8000/;";
+		String two = "http://localhost:8001/;";
+		AudioCacheMap left = new AudioCacheMap(10, null);
+		left.setFileName(one, "one.mp3");
+		left.setPinned(one, true);
+		left.setStatus(one, CacheItem.Status.PLAYING);
+		left.setFileName(two, "two.mp3");
+		left.setStatus(two, CacheItem.Status.DOWNLOADED);
+		File twoFile = new File(left.getFilePath(two));
+		assertTrue(twoFile.getParentFile().mkdirs() | twoFile.createNewFile());
+		left.write(host.app.getFileStreamPath("audio_cache.dat"));
 		AudioCacheMap old = new AudioCacheMap(10, null);
 		old.setFileName(song, "song.mp3");
 		old.setStatus(song, CacheItem.Status.DOWNLOADED);
@@ -141,6 +160,8 @@ public class AudioCacheTest {
 		assertEquals(CacheItem.Status.DOWNLOADED, acs.getItem(song).status);
 		assertEquals("song.mp3", acs.getItemFileName(song));
 		await(() -> !oldFile.exists());
+		await(() -> !acs.getItem(one).pinned && acs.getItem(two).pinned);
+		assertEquals(CacheItem.Status.STOPPED, acs.getItem(one).status);
 	}
 
 	@Test
@@ -171,6 +192,12 @@ public class AudioCacheTest {
 			assertEquals(name, CacheItem.Status.ERROR, acs.getItem(key).status);
 			assertFalse(name, new File(acs.getItemFilePath(key)).exists());
 		}
+		// A forced download that fails before it opens the file keeps the cached copy.
+		File kept = new File(acs.getItemFilePath(base + "missing.mp3"));
+		assertTrue(kept.createNewFile());
+		assertTrue(acs.download(base + "missing.mp3", true, false, null));
+		host.runStartedServices();
+		assertTrue(kept.exists());
 		shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		assertFalse(acs.download(song));
 	}

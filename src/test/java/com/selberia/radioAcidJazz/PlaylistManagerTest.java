@@ -164,10 +164,15 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
-	public void fileThatIsNotJsonIsErrorLoading() throws Exception {
+	public void fileThatIsNotJsonOrNamesNoConstantIsErrorLoading() throws Exception {
+		expandAndSave();
+		JSONObject json = new JSONObject(new String(Files.readAllBytes(file.toPath()), "UTF-8"));
+		Files.write(file.toPath(), json.put("order", "SIDEWAYS").toString().getBytes("UTF-8"));
+		run(load(DAY));
+		assertEquals(PlaylistStatus.ERROR_LOADING, Radio168876_PlaylistManager.readStatus(app));
 		Files.write(file.toPath(), "{\"items\": [".getBytes("UTF-8"));
 		run(load(DAY));
-		assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED:ERROR_LOADING"), got);
+		assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED:ERROR_LOADING", "PLAYLIST_NOT_LOADED:ERROR_LOADING"), got);
 	}
 
 	@Test

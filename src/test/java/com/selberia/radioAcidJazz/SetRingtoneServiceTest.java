@@ -59,7 +59,7 @@ public class SetRingtoneServiceTest {
 	}
 
 	@Test
-	public void httpFileBecomesTheAlarmSound() throws Exception {
+	public void httpFileBecomesTheAlarmSoundAndOneCutShortLeavesNothing() throws Exception {
 		final byte[] audio = "ID3 a short alarm tone".getBytes("UTF-8");
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/tones/wake.mp3", exchange -> {
@@ -67,11 +67,21 @@ public class SetRingtoneServiceTest {
 			exchange.getResponseBody().write(audio);
 			exchange.close();
 		});
+		// The connection closes after 10 of the 100 bytes it announced.
+		server.createContext("/tones/cut.mp3", exchange -> {
+			exchange.sendResponseHeaders(200, 100);
+			exchange.getResponseBody().write(audio, 0, 10);
+			exchange.close();
+		});
 		server.start();
 		List<String> actions;
 		try {
-			String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/tones/wake.mp3";
-			actions = run(new AudioItem(url, "Wake", "", AudioItem.Type.FILE), RingtoneManager.TYPE_ALARM);
+			String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/tones/";
+			actions = run(new AudioItem(url + "cut.mp3", "Cut", "", AudioItem.Type.FILE), RingtoneManager.TYPE_ALARM);
+			assertEquals(Collections.singletonList(SetRingtoneService.ERROR), actions);
+			assertEquals(0, app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+					null, null, null, null).getCount());
+			actions = run(new AudioItem(url + "wake.mp3", "Wake", "", AudioItem.Type.FILE), RingtoneManager.TYPE_ALARM);
 		} finally {
 			server.stop(0);
 		}
