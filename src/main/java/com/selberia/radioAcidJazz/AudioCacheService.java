@@ -43,8 +43,9 @@ public class AudioCacheService extends Service implements AudioCacheHost {
 	 */
 	private Set<String> pendingDownloads;
 	/**
-	 * Counts download() calls that showed the foreground notification. finishDownload lowers it
-	 * and leaves the foreground state at zero.
+	 * Counts downloads under way: download() calls that showed the foreground notification, and
+	 * downloads from elsewhere that are tracked as pending. finishDownload lowers it and leaves
+	 * the foreground state at zero; a download() that starts no download lowers it at once.
 	 */
 	private int activeDownloads;
 
@@ -599,12 +600,15 @@ public class AudioCacheService extends Service implements AudioCacheHost {
 						addPendingDownload(key);
 						result = true;
 					} else {
+						finishDownload();
 						result = false;
 					}
 				} else {
+					finishDownload();
 					result = true;
 				}
 			} else {
+				finishDownload();
 				result = false;
 			}
 		}
@@ -901,6 +905,8 @@ public class AudioCacheService extends Service implements AudioCacheHost {
 							markUpdated();
 							broadcastLoaded(filename);
 							loadingFilename = "";
+						} else if (filename.equals(loadingFilename)) {
+							loadingFilename = "";
 						}
 					}
 				}
@@ -1008,8 +1014,11 @@ public class AudioCacheService extends Service implements AudioCacheHost {
 					if (forCurrentFile || cacheMap.hasItem(key)) {
 						path = intent.getStringExtra("com.selberia.radioAcidJazz.extra.TO_PATH");
 						cacheMap.setStatus(key, CacheItem.Status.DOWNLOADING);
-						// A download already running elsewhere is tracked as pending, so its later
-						// result clears the entry.
+						// A download already running elsewhere is tracked as pending and counted, so
+						// its later result clears the entry and lowers the count it raised.
+						if (!isPendingDownload(key)) {
+							activeDownloads += 1;
+						}
 						addPendingDownload(key);
 						broadcastDownloading(key, path);
 					}
@@ -1099,7 +1108,8 @@ public class AudioCacheService extends Service implements AudioCacheHost {
 							Intent errorIntent = new Intent();
 							errorIntent.setAction("com.selberia.radioAcidJazz.AudioCache.broadcast.ERROR");
 							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							errorIntent.putExtra("com.selberia.radioAcidJazz.extra.FILE", errorMessage);
+							errorIntent.putExtra("com.selberia.radioAcidJazz.extra.ERROR_MESSAGE", errorMessage);
+							errorIntent.putExtra("com.selberia.radioAcidJazz.extra.FILE", key);
 							broadcastManager.sendBroadcast(errorIntent);
 						} else {
 							broadcastError();

@@ -244,8 +244,10 @@ public class Radio168876 extends AndromoActivity implements View.OnClickListener
 		return getSharedPreferences("com.selberia.radioAcidJazz.AudioActivity", 0);
 	}
 
+	/** The order the user last chose, stored as PLAYLIST_MODE; else the playlist's or service's. */
 	private Playlist.Order getPlaylistMode() {
-		Playlist.Order localOrder = Playlist.Order.SEQUENTIAL;
+		String str = getPlaylistPrefs().getString("PLAYLIST_MODE", null);
+		Playlist.Order localOrder = (str != null) ? Playlist.Order.valueOf(str) : null;
 		if (localOrder == null)
 			if (this.playlist != null)
 				localOrder = this.playlist.order;
@@ -256,8 +258,10 @@ public class Radio168876 extends AndromoActivity implements View.OnClickListener
 		return localOrder;
 	}
 
-	private static Playlist.Repeat defaultRepeat() {
-		return Playlist.Repeat.OFF;
+	/** The repeat mode the user last chose, stored as REPEAT_MODE; OFF when none is stored. */
+	private Playlist.Repeat defaultRepeat() {
+		String str = getPlaylistPrefs().getString("REPEAT_MODE", null);
+		return (str != null) ? Playlist.Repeat.valueOf(str) : Playlist.Repeat.OFF;
 	}
 
 	/**
@@ -1219,7 +1223,7 @@ public class Radio168876 extends AndromoActivity implements View.OnClickListener
 					playlist.order = localOrder;
 					syncServicePlaylist(playlist);
 					refreshPlaylistAdapter();
-					// Once the default repeat and order are applied, the loaded playlist is saved
+					// Once the stored repeat and order are applied, the loaded playlist is saved
 					// straight back.
 					savePlaylist();
 					if (bool4) {
@@ -1933,7 +1937,7 @@ public class Radio168876 extends AndromoActivity implements View.OnClickListener
 			}
 			
 		}else if (id == R.id.indicator_repeat) {
-			switch (Playlist.Repeat.OFF)
+			switch (defaultRepeat())
 			{
 			case ALL_TRACKS:
 				setRepeatMode(Playlist.Repeat.OFF, getString(R.string.repeat_is_off));

@@ -178,8 +178,11 @@ public class AudioCacheTest {
 		assertEquals("test.PLAY", shadowOf(host.app).getBroadcastIntents().get(0).getAction());
 		assertTrue(acs.download(song));
 		AppHost.idle();
+		// Nothing to download: only the saver starts, for the READY status, and the notification goes again.
+		assertEquals(AudioCacheSaver.class.getName(), shadowOf(host.app).getNextStartedService().getComponent().getClassName());
 		assertNull(shadowOf(host.app).peekNextStartedService());
 		assertEquals(path, last("ALREADY_IN_CACHE").getStringExtra(X + "TO_PATH"));
+		assertNull(shadowOf(acs).getLastForegroundNotification());
 	}
 
 	@Test
@@ -190,6 +193,8 @@ public class AudioCacheTest {
 			assertTrue(acs.download(key));
 			host.runStartedServices();
 			assertEquals(name, CacheItem.Status.ERROR, acs.getItem(key).status);
+			assertEquals(name, key, last("ERROR").getStringExtra(X + "FILE"));
+			assertTrue(name, last("ERROR").getStringExtra(X + "ERROR_MESSAGE").contains(key));
 			assertFalse(name, new File(acs.getItemFilePath(key)).exists());
 		}
 		// A forced download that fails before it opens the file keeps the cached copy.
@@ -200,6 +205,7 @@ public class AudioCacheTest {
 		assertTrue(kept.exists());
 		shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		assertFalse(acs.download(song));
+		assertNull(shadowOf(acs).getLastForegroundNotification());
 	}
 
 	@Test

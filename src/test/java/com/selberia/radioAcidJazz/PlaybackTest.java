@@ -137,6 +137,15 @@ public class PlaybackTest {
 		assertEquals(Playlist.Repeat.ONE_TRACK, service.getPlaylist().repeat);
 		menu(R.id.repeat_mode_off);
 		assertEquals(Playlist.Repeat.OFF, service.getPlaylist().repeat);
+		// The indicators toggle shuffle and cycle the repeat modes.
+		tap(R.id.indicator_shuffle);
+		assertEquals(Playlist.Order.SHUFFLE, service.getOrder());
+		tap(R.id.indicator_shuffle);
+		assertEquals(Playlist.Order.SEQUENTIAL, service.getOrder());
+		for (Playlist.Repeat repeat : new Playlist.Repeat[] { Playlist.Repeat.ONE_TRACK, Playlist.Repeat.ALL_TRACKS, Playlist.Repeat.OFF }) {
+			tap(R.id.indicator_repeat);
+			assertEquals(repeat, service.getPlaylist().repeat);
+		}
 
 		menu(R.id.goto_current_track);
 		assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
@@ -208,6 +217,13 @@ public class PlaybackTest {
 	private void click(int id) throws Exception {
 		activity.findViewById(id).performClick();
 		host.runStartedServices();
+	}
+
+	/** No layout holds the indicators, so their taps go straight to onClick. */
+	private void tap(int id) {
+		View indicator = new View(activity);
+		indicator.setId(id);
+		activity.onClick(indicator);
 	}
 
 	private void menu(int id) throws Exception {

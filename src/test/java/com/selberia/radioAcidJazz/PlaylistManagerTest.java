@@ -1,6 +1,7 @@
 package com.selberia.radioAcidJazz;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
@@ -140,6 +141,13 @@ public class PlaylistManagerTest {
 		// The screen saves the loaded playlist straight back.
 		assertEquals(Arrays.asList("PLAYLIST_LOADED", "PLAYLIST_SAVED"), got);
 		assertEquals(STATIONS, shown(activity));
+		// The user's repeat and order choices are applied to the playlist the next start loads.
+		shadowOf(activity).clickMenuItem(R.id.repeat_mode_all);
+		shadowOf(activity).clickMenuItem(R.id.shuffle_mode_on);
+		screen.pause().stop().destroy();
+		startScreen(host);
+		assertEquals(Playlist.Repeat.ALL_TRACKS, Radio168876_PlaylistManager.getCurrentPlaylist().repeat);
+		assertEquals(Playlist.Order.SHUFFLE, Radio168876_PlaylistManager.getCurrentPlaylist().order);
 	}
 
 	@Test
