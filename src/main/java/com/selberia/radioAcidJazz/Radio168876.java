@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -22,7 +25,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -117,89 +123,89 @@ public class Radio168876 extends AndromoActivity implements View.OnClickListener
 	 * item gets its URI appended after a space. Without a title only the URI is used, and with
 	 * neither an empty argument is formatted.
 	 */
-	private String buildNowPlayingLabel(AudioItem paramc) {
-		String str1 = "";
-		if (paramc != null) {
-			String str2 = paramc.title;
-			if ((str2 != null) && (str2.length() > 0)) {
-				String str3 = paramc.artist;
-				String str4 = paramc.album;
-				String str5 = paramc.year;
-				boolean bool1;
-				if ((str3 != null) && (str3.length() > 0)) {
-					bool1 = true;
+	private String buildNowPlayingLabel(AudioItem item) {
+		String text = "";
+		if (item != null) {
+			String label = item.title;
+			if ((label != null) && (label.length() > 0)) {
+				String artist = item.artist;
+				String album = item.album;
+				String year = item.year;
+				boolean hasArtist;
+				if ((artist != null) && (artist.length() > 0)) {
+					hasArtist = true;
 				} else {
-					bool1 = false;
+					hasArtist = false;
 				}
-				boolean bool2;
-				if ((str4 == null) || (str4.length() <= 0)) {
-					bool2 = false;
+				boolean hasAlbum;
+				if ((album == null) || (album.length() <= 0)) {
+					hasAlbum = false;
 				} else {
-					bool2 = true;
+					hasAlbum = true;
 				}
-				boolean bool3;
-				if ((str5 == null) || (str5.length() <= 0)) {
-					bool3 = false;
+				boolean hasYear;
+				if ((year == null) || (year.length() <= 0)) {
+					hasYear = false;
 				} else {
-					bool3 = true;
+					hasYear = true;
 				}
-				if ((bool1) || (bool2) || (bool3)) {
-					str2 = str2 + " (";
-					if (bool1) {
-						str2 = str2 + str3;
-						if (bool2)
-							str2 = str2 + ", " + str4;
-						if (bool3)
-							str2 = str2 + ", " + str5;
-					} else if (bool2) {
-						str2 = str2 + str4;
-						if (bool3)
-							str2 = str2 + ", " + str5;
-					} else if (bool3) {
-						str2 = str2 + str5;
+				if ((hasArtist) || (hasAlbum) || (hasYear)) {
+					label = label + " (";
+					if (hasArtist) {
+						label = label + artist;
+						if (hasAlbum)
+							label = label + ", " + album;
+						if (hasYear)
+							label = label + ", " + year;
+					} else if (hasAlbum) {
+						label = label + album;
+						if (hasYear)
+							label = label + ", " + year;
+					} else if (hasYear) {
+						label = label + year;
 					}
-					str2 = str2 + ")";
+					label = label + ")";
 				}
-				if (paramc.isShareable())
+				if (item.isShareable())
 				{
-					if (str2.length() <= 0) {
-						str2 = "";
+					if (label.length() <= 0) {
+						label = "";
 					}else{
-						str2 = str2 + " ";
+						label = label + " ";
 					}
-					str2 = str2 + paramc.uri;			
+					label = label + item.uri;			
 				}
-				return getString(R.string.listening_to, new Object[] { str2 });
+				return getString(R.string.listening_to, label);
 			}
-			String str6 = paramc.uri;
-			if ((str6 != null) && (str6.length() > 0))
-				str1 = paramc.uri;
+			String uri = item.uri;
+			if ((uri != null) && (uri.length() > 0))
+				text = item.uri;
 		}
-		return getString(R.string.listening_to, new Object[] { str1 });
+		return getString(R.string.listening_to, text);
 	}
 
 	/**
-	 * paramInt1 is the request code (1 ringtone, 2 notification, 3 alarm) and is reused as the
-	 * permission request code. paramInt2 is the playlist position from the context menu. Both wait
+	 * The request code (1 ringtone, 2 notification, 3 alarm) is reused as the permission request
+	 * code, and position is the playlist position from the context menu. Both wait
 	 * in the pending fields until the permission flow ends, and every exit resets them to -1.
 	 */
-	private void startRingtoneRequest(int paramInt1, int paramInt2) {
-		this.pendingRequestCode = paramInt1;
-		this.pendingRingtoneType = paramInt2;
-		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+	private void startRingtoneRequest(int requestCode, int position) {
+		this.pendingRequestCode = requestCode;
+		this.pendingRingtoneType = position;
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-				DialogInterface.OnClickListener local3 = new DialogInterface.OnClickListener() {
+				DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface paramDialogInterface, int paramInt) {
 						switch (paramInt) {
-						// The negative button (-2), or any other outcome, drops the pending
+						// The negative button, or any other outcome, drops the pending
 						// request.
-						case -2:
+						case DialogInterface.BUTTON_NEGATIVE:
 							pendingRequestCode = -1;
 							pendingRingtoneType = -1;
 							return;
-						// The positive button (-1) asks again with the saved request code, so
+						// The positive button asks again with the saved request code, so
 						// onRequestPermissionsResult can route the answer.
-						case -1:
+						case DialogInterface.BUTTON_POSITIVE:
 							ActivityCompat.requestPermissions(Radio168876.this,
 									new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
 									pendingRequestCode);
@@ -211,7 +217,7 @@ public class Radio168876 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				};
-				showPermissionRationale(getString(R.string.file_save_permission_request), local3, new DialogInterface.OnCancelListener() {
+				showPermissionRationale(getString(R.string.file_save_permission_request), clickListener, new DialogInterface.OnCancelListener() {
 					public void onCancel(DialogInterface paramDialogInterface) {
 						pendingRequestCode = -1;
 						pendingRingtoneType = -1;
@@ -219,20 +225,20 @@ public class Radio168876 extends AndromoActivity implements View.OnClickListener
 				});
 				return;
 			}
-			ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, paramInt1);
+			ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestCode);
 			return;
 		}
 		// The permission is already held. Request codes map to the type passed on as 1→1, 2→2,
 		// 3→4; these are the same codes getRingtoneTypeName accepts.
-		switch (paramInt1) {
+		switch (requestCode) {
 		case 1:
-			setAsRingtone(paramInt2, 1);
+			setAsRingtone(position, RingtoneManager.TYPE_RINGTONE);
 			break;
 		case 2:
-			setAsRingtone(paramInt2, 2);
+			setAsRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
 			break;
 		case 3:
-			setAsRingtone(paramInt2, 4);
+			setAsRingtone(position, RingtoneManager.TYPE_ALARM);
 			break;
 		default:
 		}
@@ -241,7 +247,7 @@ public class Radio168876 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getPlaylistPrefs() {
-		return getSharedPreferences("com.selberia.radioAcidJazz.AudioActivity", 0);
+		return getSharedPreferences("com.selberia.radioAcidJazz.AudioActivity", MODE_PRIVATE);
 	}
 
 	/** The order the user last chose, stored as PLAYLIST_MODE; else the playlist's or service's. */
@@ -415,16 +421,16 @@ public class Radio168876 extends AndromoActivity implements View.OnClickListener
 			this.playlistView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist));
 		}
 		else {
-			PlaylistAdapter localPlaylistAdapter1 = (PlaylistAdapter) this.playlistView.getAdapter();
-			if (localPlaylistAdapter1 != null)
-				localPlaylistAdapter1.setPlaylist(this.playlist);
+			PlaylistAdapter adapter = (PlaylistAdapter) this.playlistView.getAdapter();
+			if (adapter != null)
+				adapter.setPlaylist(this.playlist);
 		}
-		boolean bool;
+		boolean samePlaylist;
 		restoreScrollPosition();
 		if ((this.playlist != null) && (this.audioService != null)) {
 			if (this.autoPlayTrack >= 0) {
-				bool = this.playlist.sameAs(this.audioService.getPlaylist());
-				if ((this.audioService.isActive()) || ((this.audioService.isPaused()) && (!bool)))
+				samePlaylist = this.playlist.sameAs(this.audioService.getPlaylist());
+				if ((this.audioService.isActive()) || ((this.audioService.isPaused()) && (!samePlaylist)))
 					playTrackAt(this.autoPlayTrack);
 				// autoPlayTrack is consumed whether or not it played.
 				this.autoPlayTrack = -1;
@@ -432,8 +438,8 @@ public class Radio168876 extends AndromoActivity implements View.OnClickListener
 			else {
 				if (!this.autoPlayPending)
 					return;
-				bool = this.playlist.sameAs(this.audioService.getPlaylist());
-				if ((this.audioService.isActive()) || ((this.audioService.isPaused()) && (!bool)))
+				samePlaylist = this.playlist.sameAs(this.audioService.getPlaylist());
+				if ((this.audioService.isActive()) || ((this.audioService.isPaused()) && (!samePlaylist)))
 					playTrackAt(0);
 			}
 			this.autoPlayPending = false;
@@ -444,7 +450,7 @@ public class Radio168876 extends AndromoActivity implements View.OnClickListener
 	 * With nothing saved, the list scrolls to the top.
 	 */
 	private void restoreScrollPosition() {
-		SharedPreferences localSharedPreferences = getPreferences(0);
+		SharedPreferences localSharedPreferences = getPreferences(MODE_PRIVATE);
 		if (localSharedPreferences != null) {
 			int i = localSharedPreferences.getInt("listIndex", 0);
 			if (this.layoutManager != null)
@@ -461,7 +467,7 @@ public class Radio168876 extends AndromoActivity implements View.OnClickListener
 			int i = this.layoutManager.findFirstCompletelyVisibleItemPosition();
 			if (i == -1)
 				i = 0;
-			SharedPreferences localSharedPreferences = getPreferences(0);
+			SharedPreferences localSharedPreferences = getPreferences(MODE_PRIVATE);
 			if (localSharedPreferences != null) {
 				SharedPreferences.Editor localEditor = localSharedPreferences.edit();
 				if (localEditor != null) {
@@ -488,21 +494,20 @@ public class Radio168876 extends AndromoActivity implements View.OnClickListener
 	 * install.
 	 */
 	private boolean canWriteSettings() {
-		return (Build.VERSION.SDK_INT < 23) || (Settings.System.canWrite(this));
+		return (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) || (Settings.System.canWrite(this));
 	}
 
 	/**
-	 * 0 is TelephonyManager.PHONE_TYPE_NONE. Without a TelephonyManager, the device counts as
-	 * having telephony.
+	 * Without a TelephonyManager, the device counts as having telephony.
 	 */
 	private boolean hasTelephony(){
-		TelephonyManager localTelephonyManager = (TelephonyManager) getSystemService("phone");
-		return (localTelephonyManager == null) || (localTelephonyManager.getPhoneType() != 0);
+		TelephonyManager localTelephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+		return (localTelephonyManager == null) || (localTelephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
 	}
 
 	private static boolean isExternalStorageMounted()
 	{
-		return "mounted".equals(Environment.getExternalStorageState());
+		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 	}
 
 	/**
@@ -510,17 +515,17 @@ public class Radio168876 extends AndromoActivity implements View.OnClickListener
 	 * show it later.
 	 */
 	private void showRefreshAction() {
-		boolean bool = true;
+		boolean pending = true;
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
-			bool = false;
+			MenuItemCompat.expandActionView(this.refreshMenuItem);
+			pending = false;
 		}
-		this.progressActive = bool;
+		this.progressActive = pending;
 	}
 
 	private void hideRefreshAction() {
 		if (this.refreshMenuItem != null)
-			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
+			MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		this.progressActive = false;
 	}
 
@@ -550,7 +555,7 @@ public class Radio168876 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Applies the order to both the activity's and the service's playlist, then stores it by enum
-	 * name as PLAYLIST_MODE. A null or empty message shows no toast.
+	 * name as PLAYLIST_MODE. A null or empty paramString shows no toast.
 	 */
 	private void setPlaybackOrder(Playlist.Order paramOrder, String paramString) {
 		if (this.playlist != null)
@@ -605,15 +610,15 @@ public class Radio168876 extends AndromoActivity implements View.OnClickListener
 		startService(localIntent);
 	}
 
-	private boolean isDifferentFromLastBad(String paramString) {
-		return (paramString != null) && (!paramString.equals(this.lastBadHtml));
+	private boolean isDifferentFromLastBad(String uri) {
+		return (uri != null) && (!uri.equals(this.lastBadHtml));
 	}
 
 	/**
 	 * Returns false when no cache service is bound, or for a null or empty name.
 	 */
-	private boolean isCachedFileAvailable(String paramString) {
-		return (this.audioCacheService != null) && (paramString != null) && (paramString.length() > 0) && (new File(this.audioCacheService.getCacheDirectory(), paramString).exists());
+	private boolean isCachedFileAvailable(String fileName) {
+		return (this.audioCacheService != null) && (fileName != null) && (fileName.length() > 0) && (new File(this.audioCacheService.getCacheDirectory(), fileName).exists());
 	}
 
 
@@ -621,34 +626,34 @@ public class Radio168876 extends AndromoActivity implements View.OnClickListener
 	 * Only 1, 2 and 4 are accepted, with 4 falling through to the alarm name. Any other value
 	 * throws IllegalArgumentException.
 	 */
-	private String getRingtoneTypeName(int paramInt) {
-		switch (paramInt) {
+	private String getRingtoneTypeName(int type) {
+		switch (type) {
 		default:
-			throw new IllegalArgumentException("Invalid type: " + paramInt);
-		case 1:
+			throw new IllegalArgumentException("Invalid type: " + type);
+		case RingtoneManager.TYPE_RINGTONE:
 			return getString(R.string.ringtone);
-		case 2:
+		case RingtoneManager.TYPE_NOTIFICATION:
 			return getString(R.string.notification_sound);
-		case 4:
+		case RingtoneManager.TYPE_ALARM:
 		}
 		return getString(R.string.alarm_sound);
 	}
 
-	private void requestWriteSettingsPermission(int paramInt1, int paramInt2)
+	private void requestWriteSettingsPermission(int requestCode, int position)
 	{
-		this.pendingRequestCode = paramInt1;
-		this.pendingRingtoneType = paramInt2;
-		DialogInterface.OnClickListener local10 = new DialogInterface.OnClickListener() {
+		this.pendingRequestCode = requestCode;
+		this.pendingRingtoneType = position;
+		DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface paramDialogInterface, int paramInt) {
 				switch (paramInt) {
-				case -1:
+				case DialogInterface.BUTTON_POSITIVE:
 					Intent localIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 					// The settings screen opens for this app's own package.
 					localIntent.setData(Uri.parse("package:com.selberia.radioAcidJazz"));
 					// The result comes back in onActivityResult under code 50.
 					startActivityForResult(localIntent, 50);
 					return;
-				case -2:
+				case DialogInterface.BUTTON_NEGATIVE:
 				default:
 					pendingRequestCode = -1;
 					pendingRingtoneType = -1;
@@ -656,7 +661,7 @@ public class Radio168876 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		};
-		showPermissionRationale(getString(R.string.write_settings_permission_request), local10, new DialogInterface.OnCancelListener() {
+		showPermissionRationale(getString(R.string.write_settings_permission_request), clickListener, new DialogInterface.OnCancelListener() {
 			public void onCancel(DialogInterface paramDialogInterface) {
 				pendingRequestCode = -1;
 				pendingRingtoneType = -1;
@@ -666,45 +671,45 @@ public class Radio168876 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * A single Toast is reused, so a new message replaces the one showing instead of queueing.
-	 * Null or empty text is ignored, and 0 is Toast.LENGTH_SHORT.
+	 * Null or empty text is ignored.
 	 */
-	private void showToast(String paramString) {
-		if ((paramString == null) || (paramString.length() <= 0))
+	private void showToast(String text) {
+		if ((text == null) || (text.length() <= 0))
 			return;
 		if (this.toast == null)
-			this.toast = Toast.makeText(this, "", 0);
+			this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 		if (this.toast != null) {
-			this.toast.setText(paramString);
+			this.toast.setText(text);
 			this.toast.show();
 		}
 	}
 
-	private void setCurrentTimeText(String paramString)
+	private void setCurrentTimeText(String text)
 	{
 		if (this.currentTimeView == null)
 			this.currentTimeView = (TextView)findViewById(R.id.time_current);
 		if (this.currentTimeView != null)
-			this.currentTimeView.setText(paramString);
+			this.currentTimeView.setText(text);
 	}
 
 	/**
 	 * SRC_IN recolors the icons while keeping their shape. accentColor stays equal to iconColor
 	 * when the theme attribute is missing.
 	 */
-	private void applyToolbarTint(int paramInt) {
-		if (paramInt == -1) {
-			int i1 = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
-			if (i1 != 0) {
-				this.iconColor = ThemeUtils.getIconColor(ThemeUtils.getTheme(this, i1));
+	private void applyToolbarTint(int color) {
+		if (color == -1) {
+			int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			if (themeId != 0) {
+				this.iconColor = ThemeUtils.getIconColor(ThemeUtils.getTheme(this, themeId));
 			}
 		}
 		else {
-			this.iconColor = paramInt;
+			this.iconColor = color;
 		}
 		this.accentColor = this.iconColor;
-		int i = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
-		if (i != 0) {
-			this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, i), this.iconColor);
+		int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		if (themeId != 0) {
+			this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, themeId), this.iconColor);
 		}
 
 		ImageView localImageView = (ImageView)findViewById(R.id.play);
@@ -729,49 +734,49 @@ public class Radio168876 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 	/**
-	 * paramInt1 is the playlist position and paramInt2 the type (1 ringtone, 2 notification, 4
+	 * position is the playlist position and type the sound type (1 ringtone, 2 notification, 4
 	 * alarm). Checks run in order: storage mounted, playlist present, valid position, not a live
 	 * stream, and a phone radio for a ringtone. SetRingtoneService then receives the item, its
 	 * folder and the type.
 	 */
-	private void setAsRingtone(int paramInt1, int paramInt2) {
+	private void setAsRingtone(int position, int type) {
 		if (isExternalStorageMounted()) {
 			if (this.playlist != null) {
 				AudioItem item = null;
-				if (this.playlist.isValidIndex(paramInt1)) {
-					item = this.playlist.itemAt(paramInt1);
+				if (this.playlist.isValidIndex(position)) {
+					item = this.playlist.itemAt(position);
 				}
 				if (item != null) {
 					if (item.type.isLiveStream()) {
-						Toast.makeText(this,getString(R.string.unable_to_set_live_stream, new Object[] { getRingtoneTypeName(paramInt2) }),1).show();
+						Toast.makeText(this,getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 						return;
 					}
-					if ((!hasTelephony())&&(paramInt2 == 1)) {
-						Toast.makeText(this,R.string.unable_to_set_ringtone_on_wifi,1).show();
+					if ((!hasTelephony())&&(type == RingtoneManager.TYPE_RINGTONE)) {
+						Toast.makeText(this,R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
 					}
 					Intent localIntent = new Intent(this, SetRingtoneService.class);
 					localIntent.putExtra("com.selberia.radioAcidJazz.SetRingtoneService.AUDIO_ITEM", item);
 					localIntent.putExtra("com.selberia.radioAcidJazz.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-					localIntent.putExtra("com.selberia.radioAcidJazz.SetRingtoneService.RINGTONE_TYPE", paramInt2);
+					localIntent.putExtra("com.selberia.radioAcidJazz.SetRingtoneService.RINGTONE_TYPE", type);
 					startService(localIntent);
 					return;
 				}
-				Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+				Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				return;
 			}
-			Toast.makeText(this, R.string.error_no_playlist, 1).show();
+			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			return;
 		}
-		Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getRingtoneTypeName(paramInt2) }), 1).show();
+		Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 	}
 
-	private void setTrackTitle(String paramString){
-		this.statusText = paramString;
+	private void setTrackTitle(String title){
+		this.statusText = title;
 		if (this.trackTitleView == null)
 			this.trackTitleView = ((TextView)findViewById(R.id.track_title));
 		if (this.trackTitleView != null)
-			this.trackTitleView.setText(paramString);
+			this.trackTitleView.setText(title);
 	}
 
 	/**
@@ -779,61 +784,61 @@ public class Radio168876 extends AndromoActivity implements View.OnClickListener
 	 * starts and binds the service, so the service keeps running after unbind. trackTitleView is
 	 * nulled so updatePlaybackUi fetches the new title.
 	 */
-	private void playTrackAt(int paramInt)
+	private void playTrackAt(int position)
 	{
 		if (this.playlist != null)
 		{
-			this.playlist.setCurrentIndex(paramInt);
+			this.playlist.setCurrentIndex(position);
 		}
-		Object localObject = this.playlistView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter) this.playlistView.getAdapter();
 		
-		AudioItem localc = null;
+		AudioItem item = null;
 
-		if (localObject != null)
+		if (adapter != null)
 		{
-			localc = (AudioItem)((PlaylistAdapter)localObject).getItem(paramInt);
+			item = adapter.getItem(position);
 
 		}
-		if ((localc == null) || (this.audioService == null)) {
+		if ((item == null) || (this.audioService == null)) {
 			return;
 		}
 		this.audioService.setPlaylist(this.playlist);
 		this.audioService.playerMode = 3;
 		this.audioService.setPlayWhenReady(false);
-		localObject = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-		((Intent)localObject).putExtra("com.selberia.radioAcidJazz.extra.TRACK_INDEX", paramInt);
-		startService((Intent)localObject);
+		Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+		intent.putExtra("com.selberia.radioAcidJazz.extra.TRACK_INDEX", position);
+		startService(intent);
 		this.trackTitleView = null;
 		if (!this.serviceBound){
 			this.bindRequested = true;
-			// 1 is Context.BIND_AUTO_CREATE; updatePlaybackUi then runs from onServiceConnected.
-			bindService((Intent)localObject, this.audioConnection, 1);
+			// updatePlaybackUi then runs from onServiceConnected.
+			bindService(intent, this.audioConnection, BIND_AUTO_CREATE);
 			return;
 		}
 		updatePlaybackUi();
 	}
 
 	/**
-	 * Exactly one of play and pause is visible (8 is View.GONE, 0 is View.VISIBLE). Pause shows
+	 * Exactly one of play and pause is visible. Pause shows
 	 * only while playing and while the service plays this playlist.
 	 */
-	private void setPlayControlsVisible(boolean paramBoolean){
-		boolean bool = (paramBoolean) && (isPlayingCurrentPlaylist());
+	private void setPlayControlsVisible(boolean playing){
+		boolean showPause = (playing) && (isPlayingCurrentPlaylist());
 		if (this.playButton == null)
 			this.playButton = ((ImageButton)findViewById(R.id.play));
 		if (this.playButton != null) {
-			if (bool)
-				this.playButton.setVisibility(8);
+			if (showPause)
+				this.playButton.setVisibility(View.GONE);
 			else
-				this.playButton.setVisibility(0);
+				this.playButton.setVisibility(View.VISIBLE);
 		}
 		if (this.pauseButton == null)
 			this.pauseButton = ((ImageButton)findViewById(R.id.pause));
 		if (this.pauseButton != null)
-			if (bool)
-				this.pauseButton.setVisibility(0);
+			if (showPause)
+				this.pauseButton.setVisibility(View.VISIBLE);
 			else
-				this.pauseButton.setVisibility(8);
+				this.pauseButton.setVisibility(View.GONE);
 	}
 	
 	private static String getEventName(){
@@ -867,13 +872,13 @@ public class Radio168876 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onItemClick(int paramInt)
+	public void onItemClick(int position)
 	{
 		// Negative positions, such as RecyclerView.NO_POSITION, are ignored.
-		if (paramInt < 0) {
+		if (position < 0) {
 			return;
 		}
-		playTrackAt(paramInt);
+		playTrackAt(position);
 		getEventName();
 		getActivityTitleForAnalytics();
 	}
@@ -883,31 +888,31 @@ public class Radio168876 extends AndromoActivity implements View.OnClickListener
 	 * position. The ringtone entry also needs telephony.
 	 */
 	@Override
-	public void onCreateItemContextMenu (ContextMenu menu, int paramInt){
+	public void onCreateItemContextMenu (ContextMenu menu, int position){
 		if (this.playlist == null) {
 			return;
 		}
-		if (!this.playlist.isValidIndex(paramInt)) {
+		if (!this.playlist.isValidIndex(position)) {
 			return;
 		}
-		AudioItem localc = this.playlist.itemAt(paramInt);
-		if (localc != null) {
-			menu.setHeaderTitle(localc.title);
-			menu.add(6, paramInt, 0, R.string.audio_context_menu_track_info);
+		AudioItem item = this.playlist.itemAt(position);
+		if (item != null) {
+			menu.setHeaderTitle(item.title);
+			menu.add(6, position, 0, R.string.audio_context_menu_track_info);
 		}else{
 			menu.setHeaderTitle(R.string.audio_context_menu_title);			
 		}
 		if((this.ringtoneEnabled == true)&& (hasTelephony())){
-			menu.add(1, paramInt, 0, R.string.audio_context_menu_ringtone);		
+			menu.add(1, position, 0, R.string.audio_context_menu_ringtone);		
 		}
 		if(this.notificationEnabled == true){
-			menu.add(2, paramInt, 0, R.string.audio_context_menu_notification_sound);		
+			menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);		
 		}
 		if(this.alarmEnabled == true){
-			menu.add(3, paramInt, 0, R.string.audio_context_menu_alarm_sound);		
+			menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);		
 		}
 		if (this.shareEnabled) {
-			menu.add(4, paramInt, 0, R.string.audio_context_menu_share);
+			menu.add(4, position, 0, R.string.audio_context_menu_share);
 		}
 	}
 
@@ -1015,22 +1020,21 @@ public class Radio168876 extends AndromoActivity implements View.OnClickListener
 			audioCacheService = (AudioCacheService)((CacheBinder)paramIBinder).serviceRef.get();
 			cacheBound = true;
 			AudioCacheService localAudioCacheService = audioCacheService;
-			String str2 = "audio_cache.dat";
-			boolean bool = str2.length() > 0;
-			if (bool) {
+			String filename = "audio_cache.dat";
+			if (filename.length() > 0) {
 				if ((localAudioCacheService.cacheMap == null)) {
-					localAudioCacheService.selectCacheFile(str2, false);
+					localAudioCacheService.selectCacheFile(filename, false);
 				}
-				else if (!str2.equals(localAudioCacheService.currentFilename)) {
+				else if (!filename.equals(localAudioCacheService.currentFilename)) {
 					if ((localAudioCacheService.currentFilename == null) || (localAudioCacheService.currentFilename.length() <= 0))
 					{
-						localAudioCacheService.selectCacheFile(str2, true);
+						localAudioCacheService.selectCacheFile(filename, true);
 					}
 					else
 					{
 						AudioCacheService.writeCacheFile(localAudioCacheService.currentFilename, localAudioCacheService.cacheMap);
 						localAudioCacheService.releaseCacheFile(localAudioCacheService.currentFilename);
-						localAudioCacheService.selectCacheFile(str2, false);
+						localAudioCacheService.selectCacheFile(filename, false);
 					}
 
 				}
@@ -1040,19 +1044,18 @@ public class Radio168876 extends AndromoActivity implements View.OnClickListener
 			// The per-activity cache file is merged in by AudioCacheLoader. This is skipped when
 			// the preferences mark it as not found, or when it is already the active file.
 			localAudioCacheService = audioCacheService;
-			str2 = "Radio168876_cache.dat";
-			bool = str2.length() > 0;
-			if (bool) {
-				bool = false;
-				if (str2.length() > 0) {
-					SharedPreferences localSharedPreferences = localAudioCacheService.getSharedPreferences("AudioCacheService", 0);
+			filename = "Radio168876_cache.dat";
+			if (filename.length() > 0) {
+				boolean notFound = false;
+				if (filename.length() > 0) {
+					SharedPreferences localSharedPreferences = localAudioCacheService.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
 					if (localSharedPreferences != null)
-						bool = localSharedPreferences.getBoolean("notfound_" + str2, false);
+						notFound = localSharedPreferences.getBoolean("notfound_" + filename, false);
 				}
-				if (bool == false) {
-					if (!str2.equals(localAudioCacheService.currentFilename)) {
+				if (notFound == false) {
+					if (!filename.equals(localAudioCacheService.currentFilename)) {
 						Intent localIntent = new Intent(localAudioCacheService, AudioCacheLoader.class);
-						localIntent.putExtra("com.selberia.radioAcidJazz.extra.FILENAME", str2);
+						localIntent.putExtra("com.selberia.radioAcidJazz.extra.FILENAME", filename);
 						localIntent.putExtra("com.selberia.radioAcidJazz.extra.MERGE_AND_DELETE", true);
 						localAudioCacheService.startService(localIntent);
 					}
@@ -1085,18 +1088,18 @@ public class Radio168876 extends AndromoActivity implements View.OnClickListener
 
 	public class AudioServiceReceiver extends BroadcastReceiver {
 		public void onReceive(Context paramContext, Intent paramIntent) {
-			String str2 = paramIntent.getAction();
+			String action = paramIntent.getAction();
 			// Broadcasts are ignored unless the service is playing this activity's playlist.
 			if (!isPlayingCurrentPlaylist()) {
 				return;
 			}
-			Object localObject1;
-			if ("com.selberia.radioAcidJazz.broadcast.STATE_CHANGED".equals(str2)) {
-				String str4 = paramIntent.getStringExtra("com.selberia.radioAcidJazz.extra.STATE");
+			RecyclerView.Adapter adapter;
+			if ("com.selberia.radioAcidJazz.broadcast.STATE_CHANGED".equals(action)) {
+				String state = paramIntent.getStringExtra("com.selberia.radioAcidJazz.extra.STATE");
 				paramIntent.getIntExtra("com.selberia.radioAcidJazz.extra.PLAYER_TYPE", 0);
 				// valueOf throws if the STATE extra is null or not exactly a PlaybackState
 				// constant name.
-				AudioService.PlaybackState localPlaybackState = AudioService.PlaybackState.valueOf(str4);
+				AudioService.PlaybackState localPlaybackState = AudioService.PlaybackState.valueOf(state);
 				switch (localPlaybackState) {
 				case Playing:
 					updatePlaybackUi();
@@ -1104,7 +1107,7 @@ public class Radio168876 extends AndromoActivity implements View.OnClickListener
 					if ((blinker != null) && (currentTimeView != null)) {
 						blinker.handler.removeCallbacks(blinker.task);
 						blinker.running = false;
-						currentTimeView.setVisibility(0);
+						currentTimeView.setVisibility(View.VISIBLE);
 					}
 					break;
 				// Paused starts the blinker. Playing, Stopped and Preparing stop it and leave the
@@ -1127,7 +1130,7 @@ public class Radio168876 extends AndromoActivity implements View.OnClickListener
 					if ((blinker != null) && (currentTimeView != null)) {
 						blinker.handler.removeCallbacks(blinker.task);
 						blinker.running = false;
-						currentTimeView.setVisibility(0);
+						currentTimeView.setVisibility(View.VISIBLE);
 					}
 					// After a stop, the title is cleared unless it already shows the no_track
 					// text.
@@ -1145,7 +1148,7 @@ public class Radio168876 extends AndromoActivity implements View.OnClickListener
 					if ((blinker != null) && (currentTimeView != null)) {
 						blinker.handler.removeCallbacks(blinker.task);
 						blinker.running = false;
-						currentTimeView.setVisibility(0);
+						currentTimeView.setVisibility(View.VISIBLE);
 					}
 					if (seekBar != null)
 						seekBar.setProgress(0);
@@ -1155,12 +1158,12 @@ public class Radio168876 extends AndromoActivity implements View.OnClickListener
 					break;
 				}
 				// Rows redraw on every state change so they reflect the new state.
-				localObject1 = playlistView.getAdapter();
-				if (localObject1 != null)
-					((RecyclerView.Adapter)localObject1).notifyDataSetChanged();
+				adapter = playlistView.getAdapter();
+				if (adapter != null)
+					adapter.notifyDataSetChanged();
 				return;
 			}
-			if ("com.selberia.radioAcidJazz.broadcast.POSITION_CHANGED".equals(str2)) {
+			if ("com.selberia.radioAcidJazz.broadcast.POSITION_CHANGED".equals(action)) {
 				int i;
 				if (seekBar != null) {
 					i = paramIntent.getIntExtra("com.selberia.radioAcidJazz.extra.SEEK_POSITION", 0);
@@ -1172,31 +1175,31 @@ public class Radio168876 extends AndromoActivity implements View.OnClickListener
 				setCurrentTimeText(TimeFormatter.format(i));
 				return;
 			}
-			if ("com.selberia.radioAcidJazz.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(str2)) 
+			if ("com.selberia.radioAcidJazz.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) 
 			{
-				String str3 = paramIntent.getStringExtra("com.selberia.radioAcidJazz.extra.NOW_PLAYING_TEXT");
+				String text = paramIntent.getStringExtra("com.selberia.radioAcidJazz.extra.NOW_PLAYING_TEXT");
 				// Empty text shows no_track. Text arriving while stopped is blanked unless the
 				// title already shows no_track.
-				if ((str3 == null) || (str3.length() == 0))
-					str3 = getString(R.string.no_track);
+				if ((text == null) || (text.length() == 0))
+					text = getString(R.string.no_track);
 				else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) && (statusText != null) && (!statusText.equals(Radio168876.this.getString(R.string.no_track))))
 				{
-					str3 = "";
+					text = "";
 				}
 
-				setTrackTitle(str3);
+				setTrackTitle(text);
 				return;
 			}
 
-			if ("com.selberia.radioAcidJazz.broadcast.TRACK_CHANGED".equals(str2)){
+			if ("com.selberia.radioAcidJazz.broadcast.TRACK_CHANGED".equals(action)){
 				return;
 			}
-			String str1;
-			if ("com.selberia.radioAcidJazz.broadcast.ERROR".equals(str2)){
-				str1 = paramIntent.getStringExtra("com.selberia.radioAcidJazz.extra.ERROR_MESSAGE");
-				if (str1 != null)
+			String message;
+			if ("com.selberia.radioAcidJazz.broadcast.ERROR".equals(action)){
+				message = paramIntent.getStringExtra("com.selberia.radioAcidJazz.extra.ERROR_MESSAGE");
+				if (message != null)
 				{
-					setTrackTitle(str1);
+					setTrackTitle(message);
 				}
 				return;
 			}
@@ -1205,15 +1208,15 @@ public class Radio168876 extends AndromoActivity implements View.OnClickListener
 
 	public class PlaylistManagerReceiver extends BroadcastReceiver{
 		public void onReceive(Context paramContext, Intent paramIntent) {
-			String str2 = paramIntent.getAction();
+			String action = paramIntent.getAction();
 
-			boolean bool1 = "com.selberia.radioAcidJazz.Radio168876.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(str2);
-			if (bool1) {
+			boolean loaded = "com.selberia.radioAcidJazz.Radio168876.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action);
+			if (loaded) {
 				// This is decided before the playlist field is replaced. It is true when the
 				// service is connected and either has no playlist or was playing the one this
 				// activity held. Only then is the service repointed to the freshly loaded
 				// instance; a service playing another list is left alone.
-				boolean bool4 = !((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().sameAs(playlist))));
+				boolean repointService = !((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().sameAs(playlist))));
 				Playlist.Repeat localRepeat = defaultRepeat();
 				Playlist.Order localOrder = getPlaylistMode();
 				Playlist localPlaylist = Radio168876_PlaylistManager.getCurrentPlaylist();
@@ -1226,7 +1229,7 @@ public class Radio168876 extends AndromoActivity implements View.OnClickListener
 					// Once the stored repeat and order are applied, the loaded playlist is saved
 					// straight back.
 					savePlaylist();
-					if (bool4) {
+					if (repointService) {
 						audioService.setPlaylist(playlist);
 						audioService.playerMode = 3;
 					}
@@ -1238,11 +1241,11 @@ public class Radio168876 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			}else if ("com.selberia.radioAcidJazz.Radio168876.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(str2)) {
+			}else if ("com.selberia.radioAcidJazz.Radio168876.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				// With no stored playlist, it is built from the bundled resources instead.
 				loadExpandedPlaylist();
-			}else if ("com.selberia.radioAcidJazz.Radio168876.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(str2)){
-				boolean bool3 = !((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().sameAs(playlist))));
+			}else if ("com.selberia.radioAcidJazz.Radio168876.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)){
+				boolean repointService = !((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().sameAs(playlist))));
 				Playlist.Repeat localRepeat = defaultRepeat();
 				Playlist.Order localOrder = getPlaylistMode();
 				Playlist localPlaylist = Radio168876_PlaylistManager.getCurrentPlaylist();
@@ -1253,7 +1256,7 @@ public class Radio168876 extends AndromoActivity implements View.OnClickListener
 					syncServicePlaylist(playlist);
 					refreshPlaylistAdapter();
 					
-					if (bool3)
+					if (repointService)
 					{
 						audioService.setPlaylist(playlist);
 						audioService.playerMode = 3;
@@ -1264,9 +1267,9 @@ public class Radio168876 extends AndromoActivity implements View.OnClickListener
 				// began.
 				hideRefreshAction();
 			}
-			else if (!"com.selberia.radioAcidJazz.Radio168876.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(str2))
+			else if (!"com.selberia.radioAcidJazz.Radio168876.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
 			{
-				if ("com.selberia.radioAcidJazz.Radio168876.PlaylistManager.broadcast.ERROR".equals(str2)) {
+				if ("com.selberia.radioAcidJazz.Radio168876.PlaylistManager.broadcast.ERROR".equals(action)) {
 					String stat = paramIntent.getStringExtra("com.selberia.radioAcidJazz.PlaylistManager.extra.STATUS");
 					if (stat != null) {
 						// valueOf throws on a status name it doesn't know. Only ERROR_EXPANDING is
@@ -1288,11 +1291,11 @@ public class Radio168876 extends AndromoActivity implements View.OnClickListener
 
 	public class SetRingtoneReceiver extends BroadcastReceiver{
 		public void onReceive(Context paramContext, Intent paramIntent){
-			String str2 = paramIntent.getAction();
-			if (!"com.selberia.radioAcidJazz.SetRingtoneService.RINGTONE_SET".equals(str2)) {
+			String action = paramIntent.getAction();
+			if (!"com.selberia.radioAcidJazz.SetRingtoneService.RINGTONE_SET".equals(action)) {
 				return;
 			}
-			if ("com.selberia.radioAcidJazz.SetRingtoneService.ERROR".equals(str2)) {
+			if ("com.selberia.radioAcidJazz.SetRingtoneService.ERROR".equals(action)) {
 				return;
 			}
 		}
@@ -1306,42 +1309,39 @@ public class Radio168876 extends AndromoActivity implements View.OnClickListener
 		Radio168876 owner;
 		
 		@Override
-		protected final Object doInBackground(Object[] os) {
+		protected final Object doInBackground(Object[] params) {
 			Playlist localPlaylist = this.owner.playlist;
-			boolean bool = false;
+			boolean changed = false;
 			if ((localPlaylist == null) || (this.owner.audioCacheService == null)) {
-				if (this.owner.playlist != null) {
-					AudioCacheService localAudioCacheService = this.owner.audioCacheService;
-				}
 				return Boolean.valueOf(false);
 			}
 
-			String str = Environment.getExternalStorageState();
+			String state = Environment.getExternalStorageState();
 			// Read-only storage still counts, since a cached file only needs to be readable.
-			boolean storageAvailable = "mounted".equals(str) || "mounted_ro".equals(str);
+			boolean storageAvailable = Environment.MEDIA_MOUNTED.equals(state) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state);
 			boolean wifiAvailable = NetworkUtils.isWifiAvailable();
-			boolean bool3;
-			AudioItem localObject;
+			boolean samePlaylist;
+			AudioItem currentItem;
 			int i;
 			if (this.owner.audioService != null) {
-				bool3 = this.owner.playlist.sameAs(this.owner.audioService.getPlaylist());
-				if (bool3)
-					localObject = this.owner.audioService.currentItem();
+				samePlaylist = this.owner.playlist.sameAs(this.owner.audioService.getPlaylist());
+				if (samePlaylist)
+					currentItem = this.owner.audioService.currentItem();
 				else {
 					// When the service plays another playlist, an empty item stands in, so no row
 					// is taken as current.
-					localObject = AudioItem.empty();
+					currentItem = AudioItem.empty();
 				}
 				i = this.owner.playlist.size();
 				for (int k = 0; (k < i) && (!isCancelled()); k++) {
-					AudioItem localc1 = this.owner.playlist.itemAt(k);
-					if (localc1 != null) {
-						String str3 = localc1.uri;
+					AudioItem item = this.owner.playlist.itemAt(k);
+					if (item != null) {
+						String key = item.uri;
 						boolean isEqual;
-						if ((localObject != null) && (localc1.uri != null) && (localObject.uri != null)) {
+						if ((currentItem != null) && (item.uri != null) && (currentItem.uri != null)) {
 							// URIs are compared after AudioItem.normalize and without regard to
 							// case.
-							isEqual = AudioItem.normalize(localc1.uri).equalsIgnoreCase(AudioItem.normalize(localObject.uri));
+							isEqual = AudioItem.normalize(item.uri).equalsIgnoreCase(AudioItem.normalize(currentItem.uri));
 						}
 						else {
 							isEqual = false;
@@ -1349,49 +1349,49 @@ public class Radio168876 extends AndromoActivity implements View.OnClickListener
 
 						CacheItem localCacheItem;
 						
-						if (this.owner.audioCacheService.isItemPresent(str3)){
-							localCacheItem = this.owner.audioCacheService.getItem(str3);
+						if (this.owner.audioCacheService.isItemPresent(key)){
+							localCacheItem = this.owner.audioCacheService.getItem(key);
 							if (localCacheItem.pinned){
 								// A pinned item whose file is gone, or whose storage is
 								// unavailable, is unpinned.
 								if (!(storageAvailable && this.owner.isCachedFileAvailable(localCacheItem.fileName))) {
-									this.owner.audioCacheService.setItemPinned(str3, false);
-									bool = true;
+									this.owner.audioCacheService.setItemPinned(key, false);
+									changed = true;
 								}
 							}else if (localCacheItem.status == CacheItem.Status.DOWNLOADED) {
 								if (storageAvailable && this.owner.isCachedFileAvailable(localCacheItem.fileName)) {
-									this.owner.audioCacheService.setItemPinned(str3, true);
+									this.owner.audioCacheService.setItemPinned(key, true);
 								}else{
-									this.owner.audioCacheService.setItemStatus(str3, CacheItem.Status.NONE);
+									this.owner.audioCacheService.setItemStatus(key, CacheItem.Status.NONE);
 								}
-								bool = true;
+								changed = true;
 							}
 							CacheItem.Status localStatus = localCacheItem.status;
 							// Queued items start downloading only on Wi-Fi, and never for live
 							// streams or items that aren't downloadable.
 							if ((wifiAvailable) && (localStatus == CacheItem.Status.QUEUED)) {
-								if (localc1.isDownloadable() && !localc1.type.isLiveStream()) {
-									this.owner.audioCacheService.download(localc1.uri);
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
+									this.owner.audioCacheService.download(item.uri);
 								}
-							}else if (((localStatus == CacheItem.Status.PLAYING) || (localStatus == CacheItem.Status.STREAMING)) && ((!bool3) || (!isEqual))) {
-								this.owner.audioCacheService.setItemStatus(str3, CacheItem.Status.STOPPED);
-								bool = true;
+							}else if (((localStatus == CacheItem.Status.PLAYING) || (localStatus == CacheItem.Status.STREAMING)) && ((!samePlaylist) || (!isEqual))) {
+								this.owner.audioCacheService.setItemStatus(key, CacheItem.Status.STOPPED);
+								changed = true;
 							}
 						}
 						// The service's current item is marked STREAMING, PLAYING or PAUSED. When
 						// the service is stopped, the item keeps whatever status it had.
-						if (bool3){
+						if (samePlaylist){
 							if (isEqual){
 								if(this.owner.audioService.isPlaying()){
 									if(this.owner.audioService.isStreaming()){
-										this.owner.audioCacheService.setItemStatus(str3, CacheItem.Status.STREAMING);										
+										this.owner.audioCacheService.setItemStatus(key, CacheItem.Status.STREAMING);										
 									}else{
-										this.owner.audioCacheService.setItemStatus(str3, CacheItem.Status.PLAYING);
+										this.owner.audioCacheService.setItemStatus(key, CacheItem.Status.PLAYING);
 									}
-									bool = true;
+									changed = true;
 								}else if(this.owner.audioService.isPaused()){
-									this.owner.audioCacheService.setItemStatus(str3, CacheItem.Status.PAUSED);
-									bool = true;
+									this.owner.audioCacheService.setItemStatus(key, CacheItem.Status.PAUSED);
+									changed = true;
 									
 								}
 							}
@@ -1404,31 +1404,31 @@ public class Radio168876 extends AndromoActivity implements View.OnClickListener
 				// they are.
 				i = this.owner.playlist.size();
 				for (int j = 0; (j < i) && (!isCancelled()); j++) {
-					AudioItem localc2 = this.owner.playlist.itemAt(j);
-					if (localc2 != null) {
-						String str3 = localc2.uri;
-						if (this.owner.audioCacheService.isItemPresent(str3)) {
-							CacheItem localCacheItem = this.owner.audioCacheService.getItem(str3);
+					AudioItem item = this.owner.playlist.itemAt(j);
+					if (item != null) {
+						String key = item.uri;
+						if (this.owner.audioCacheService.isItemPresent(key)) {
+							CacheItem localCacheItem = this.owner.audioCacheService.getItem(key);
 							if (localCacheItem.pinned) {
 								if (storageAvailable && this.owner.isCachedFileAvailable(localCacheItem.fileName)) {
 									continue;
 								}
-								this.owner.audioCacheService.setItemPinned(str3, false);
+								this.owner.audioCacheService.setItemPinned(key, false);
 							}
 							else {
 								if (localCacheItem.status != CacheItem.Status.DOWNLOADED)
 									continue;
 								if (storageAvailable && this.owner.isCachedFileAvailable(localCacheItem.fileName))
-									this.owner.audioCacheService.setItemPinned(str3, true);
+									this.owner.audioCacheService.setItemPinned(key, true);
 								else
-									this.owner.audioCacheService.setItemStatus(str3, CacheItem.Status.NONE);
+									this.owner.audioCacheService.setItemStatus(key, CacheItem.Status.NONE);
 							}
-							bool = true;
+							changed = true;
 						}
 					}
 				}
 			}
-			return Boolean.valueOf(bool);
+			return Boolean.valueOf(changed);
 		}
 		@Override
 		protected final void onCancelled() {
@@ -1436,10 +1436,10 @@ public class Radio168876 extends AndromoActivity implements View.OnClickListener
 
 
 		@Override
-		protected final void onPostExecute(Object paramObject) {
-			Boolean bool = (Boolean)paramObject;
+		protected final void onPostExecute(Object result) {
+			Boolean changed = (Boolean)result;
 			if (!isCancelled()) {
-				if ((bool) && (this.owner.playlistView != null))
+				if ((changed) && (this.owner.playlistView != null))
 				{
 					RecyclerView.Adapter localAdapter = this.owner.playlistView.getAdapter();
 					if (localAdapter != null)
@@ -1457,7 +1457,7 @@ public class Radio168876 extends AndromoActivity implements View.OnClickListener
 		int i = paramMenuItem.getItemId();
 		if (i == -1)
 			return super.onContextItemSelected(paramMenuItem);
-		AudioItem localObject1;
+		AudioItem audioItem;
 		Intent localIntent = null;
 		switch (paramMenuItem.getGroupId())
 		{
@@ -1495,21 +1495,21 @@ public class Radio168876 extends AndromoActivity implements View.OnClickListener
 		case 4:
 			if (this.shareEnabled == true) {
 				if(this.playlist != null){
-					AudioItem localObject = this.playlist.itemAt(i);
-					if (localObject != null) {
-						String pre = buildNowPlayingLabel(localObject);
+					audioItem = this.playlist.itemAt(i);
+					if (audioItem != null) {
+						String pre = buildNowPlayingLabel(audioItem);
 						String event = pre;
 						if (pre.length() == 0){
-							event = getString(R.string.listening_to, new Object[] { ActivityTitles.getTitle(this, this.activityIndex) });
+							event = getString(R.string.listening_to, ActivityTitles.getTitle(this, this.activityIndex));
 						}
 						localIntent = new Intent("android.intent.action.SEND");
 						localIntent.setType("text/plain");
 						localIntent.putExtra("android.intent.extra.TEXT", event);
 					}else{
-						Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+						Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 					}
 				}else{
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 				if (localIntent != null) {
 					startActivity(localIntent);
@@ -1521,9 +1521,9 @@ public class Radio168876 extends AndromoActivity implements View.OnClickListener
 		// in onPrepareDialog.
 		case 6:
 			if(this.playlist != null){
-				localObject1 = this.playlist.itemAt(i);
-				if(localObject1 != null){
-					this.pendingItem = localObject1;
+				audioItem = this.playlist.itemAt(i);
+				if(audioItem != null){
+					this.pendingItem = audioItem;
 					showDialog(3);
 				}
 			}
@@ -1533,11 +1533,11 @@ public class Radio168876 extends AndromoActivity implements View.OnClickListener
 		// that reloads the stored playlist.
 		case 11:
 			if(this.playlist != null){
-				localObject1 = this.playlist.itemAt(i);
-				if ((localObject1 != null) && (localObject1.isDownloadable()) && (!localObject1.type.isLiveStream())) {
-					int k = UniqueIds.next();
+				audioItem = this.playlist.itemAt(i);
+				if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream())) {
+					int requestCode = UniqueIds.next();
 					Playlist localPlaylist = this.playlist;
-					String title = localObject1.title;
+					String title = audioItem.title;
 					Intent playIntent = new Intent("com.selberia.radioAcidJazz.audio.action.PLAY", null, this, AudioService.class);
 					playIntent.putExtra("com.selberia.radioAcidJazz.extra.TRACK_INDEX", i);
 					playIntent.putExtra("com.selberia.radioAcidJazz.extra.PLAYER_TYPE", 3);
@@ -1546,45 +1546,45 @@ public class Radio168876 extends AndromoActivity implements View.OnClickListener
 					playIntent.putExtra("com.selberia.radioAcidJazz.extra.PLAYLIST_MANAGER_PREFIX", Radio168876_PlaylistManager.getActionPrefix());
 					if ((title != null) && (!title.isEmpty()))
 						playIntent.putExtra("com.selberia.radioAcidJazz.extra.TITLE", title);
-					Intent localIntent2 = Radio168876_PlaylistManager.createLoadIntent(this, "Radio168876_playlist.json");
+					Intent loadIntent = Radio168876_PlaylistManager.createLoadIntent(this, "Radio168876_playlist.json");
 					// Each PendingIntent gets its own request code from UniqueIds.next(). With
 					// flags 0, an equal intent under a reused code would return the existing
 					// PendingIntent with its old extras.
-					playIntent.putExtra("com.selberia.radioAcidJazz.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, UniqueIds.next(), localIntent2, 0));
-					PendingIntent localPendingIntent1 = PendingIntent.getService(this, k, playIntent, 0);
-					if (localPendingIntent1 != null) {
+					playIntent.putExtra("com.selberia.radioAcidJazz.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, UniqueIds.next(), loadIntent, 0));
+					PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+					if (autoplayIntent != null) {
 						// If the cache service is bound, it is called directly; otherwise the same
 						// request goes out by intent.
 						if (this.audioCacheService != null) {
-							this.audioCacheService.download(localObject1.uri, false, true, localPendingIntent1);
+							this.audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
 						}
 						else
 						{
 							localIntent = new Intent("com.selberia.radioAcidJazz.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							localIntent.putExtra("com.selberia.radioAcidJazz.extra.FROM_URI", localObject1.uri);
+							localIntent.putExtra("com.selberia.radioAcidJazz.extra.FROM_URI", audioItem.uri);
 							localIntent.putExtra("com.selberia.radioAcidJazz.extra.AUTOPLAY", true);
-							localIntent.putExtra("com.selberia.radioAcidJazz.extra.AUTOPLAY_INTENT", localPendingIntent1);
+							localIntent.putExtra("com.selberia.radioAcidJazz.extra.AUTOPLAY_INTENT", autoplayIntent);
 							startService(localIntent);
 						}
 						getEventName();
 						getActivityTitleForAnalytics();
 					} else
-						Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+						Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 				}
 			}
 			break;
 		// Group 12 downloads only, without autoplay.
 		case 12:
 			if(this.playlist != null){
-				localObject1 = this.playlist.itemAt(i);
-				if ((localObject1 != null) && (localObject1.isDownloadable()) && (!localObject1.type.isLiveStream())){
+				audioItem = this.playlist.itemAt(i);
+				if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream())){
 					if (this.audioCacheService == null) {
 						localIntent = new Intent("com.selberia.radioAcidJazz.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						localIntent.putExtra("com.selberia.radioAcidJazz.extra.FROM_URI", localObject1.uri);
+						localIntent.putExtra("com.selberia.radioAcidJazz.extra.FROM_URI", audioItem.uri);
 						localIntent.putExtra("com.selberia.radioAcidJazz.extra.AUTOPLAY", false);
 						startService(localIntent);
 					}else {
-						this.audioCacheService.download(localObject1.uri);
+						this.audioCacheService.download(audioItem.uri);
 					}
 				}
 			}
@@ -1601,16 +1601,16 @@ public class Radio168876 extends AndromoActivity implements View.OnClickListener
 			if((this.playlist == null)||(this.audioCacheService == null)){
 				break;
 			}
-			localObject1 = this.playlist.itemAt(i);
-			if (localObject1 != null) {
+			audioItem = this.playlist.itemAt(i);
+			if (audioItem != null) {
 				AudioCacheService localAudioCacheService = this.audioCacheService;
-				String str1 = localObject1.uri;
-				if ((localAudioCacheService.cacheMap != null) && (str1 != null) && (str1.length() > 0)){
-					CacheItem.Status localStatus = localAudioCacheService.cacheMap.getStatus(str1);
-					String str2 = "com.selberia.radioAcidJazz.FileDownloader.action.CANCEL";
+				String key = audioItem.uri;
+				if ((localAudioCacheService.cacheMap != null) && (key != null) && (key.length() > 0)){
+					CacheItem.Status localStatus = localAudioCacheService.cacheMap.getStatus(key);
+					String action = "com.selberia.radioAcidJazz.FileDownloader.action.CANCEL";
 					if ((localStatus == CacheItem.Status.QUEUED) || (localStatus == CacheItem.Status.DOWNLOADING)) {
-						localIntent = new Intent(str2, null, localAudioCacheService.getApplicationContext(), FileDownloader.class);
-						localIntent.putExtra("com.selberia.radioAcidJazz.extra.FROM_URI", str1);
+						localIntent = new Intent(action, null, localAudioCacheService.getApplicationContext(), FileDownloader.class);
+						localIntent.putExtra("com.selberia.radioAcidJazz.extra.FROM_URI", key);
 						localIntent.putExtra("com.selberia.radioAcidJazz.extra.TIMESTAMP", System.currentTimeMillis());
 						localIntent.putExtra("com.selberia.radioAcidJazz.extra.AUDIO_CACHE_FILENAME", localAudioCacheService.currentFilename);
 						localAudioCacheService.startService(localIntent);
@@ -1649,21 +1649,21 @@ public class Radio168876 extends AndromoActivity implements View.OnClickListener
 			if(this.playlist == null||this.audioService == null){
 				break;
 			}
-			boolean bool = false;
+			boolean reset = false;
 			if ((this.playlist.sameAs(this.audioService.getPlaylist()) == true)&&(this.playlist.canModify(i) == true)){
 				this.audioService.playerMode = 3;
 				this.audioService.setPlayWhenReady(false);
 				this.audioService.stopPlayback();
 				if (this.audioCacheService != null)
 					this.audioCacheService.setItemProgress(this.playlist.itemKey(i), 0);
-				bool = true;
+				reset = true;
 			}else{
 				if (this.audioCacheService != null){
 					this.audioCacheService.setItemProgress(this.playlist.itemKey(i), 0);
-					bool = true;
+					reset = true;
 				}
 			}
-			if (bool){
+			if (reset){
 				RecyclerView.Adapter localAdapter = this.playlistView.getAdapter();
 				if (localAdapter != null)
 					localAdapter.notifyDataSetChanged();
@@ -1673,14 +1673,14 @@ public class Radio168876 extends AndromoActivity implements View.OnClickListener
 		// isn't bound.
 		case 19:
 			if(this.playlist != null){
-				localObject1 = this.playlist.itemAt(i);
-				if(localObject1 != null){
+				audioItem = this.playlist.itemAt(i);
+				if(audioItem != null){
 					if (this.audioCacheService == null) {
 						localIntent = new Intent("com.selberia.radioAcidJazz.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-						localIntent.putExtra("com.selberia.radioAcidJazz.extra.FROM_URI", localObject1.uri);
+						localIntent.putExtra("com.selberia.radioAcidJazz.extra.FROM_URI", audioItem.uri);
 						startService(localIntent);
 					}else 
-						audioCacheService.deleteItem(localObject1.uri);
+						audioCacheService.deleteItem(audioItem.uri);
 				}
 			}
 			break;
@@ -1775,7 +1775,7 @@ public class Radio168876 extends AndromoActivity implements View.OnClickListener
 			}
 			return true;		
 		case R.id.goto_current_track:
-			Toast.makeText(this,R.string.no_current_track,1).show();
+			Toast.makeText(this,R.string.no_current_track, Toast.LENGTH_LONG).show();
 			return true;
 		case R.id.share:
 			String ptitle = "";
@@ -1786,7 +1786,7 @@ public class Radio168876 extends AndromoActivity implements View.OnClickListener
 				if (((ptitle == null) || (ptitle.length() <= 0)|| (ptitle.equals(getString(R.string.no_track))))){
 					ptitle = "";
 				}else{
-					ptitle = getString(R.string.listening_to, new Object[] { ptitle });					
+					ptitle = getString(R.string.listening_to, ptitle);					
 				}
 				AudioItem localc = this.audioService.currentItem();
 				if((localc != null) && (localc.isShareable() == true )){
@@ -1802,7 +1802,7 @@ public class Radio168876 extends AndromoActivity implements View.OnClickListener
 			}
 			String event = ptitle;
 			if (ptitle.length() == 0){
-				event = getString(R.string.listening_to, new Object[] { ActivityTitles.getTitle(this, this.activityIndex) });
+				event = getString(R.string.listening_to, ActivityTitles.getTitle(this, this.activityIndex));
 			}
 			Intent localIntent = new Intent("android.intent.action.SEND");
 			localIntent.setType("text/plain");
@@ -1867,65 +1867,65 @@ public class Radio168876 extends AndromoActivity implements View.OnClickListener
 		super.onBackPressed();
 	}
 
-	public void onClick(View paramView) {
-		if (paramView == null)
+	public void onClick(View view) {
+		if (view == null)
 		{
 			return;
 		}
 
-		int id = paramView.getId();
-		Intent localObject1;
+		int id = view.getId();
+		Intent intent;
 		
 		if (id == R.id.play) {
 			if (this.audioService != null) {
 				this.audioService.setPlaylist(this.playlist);
 				this.audioService.playerMode = 3;
 				// Play starts at the playlist's current index, or 0 without a playlist.
-				localObject1 = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-				((Intent)localObject1).putExtra("com.selberia.radioAcidJazz.extra.TRACK_INDEX", this.playlist != null ? this.playlist.currentIndex() : 0);
-				((Intent)localObject1).putExtra("com.selberia.radioAcidJazz.extra.PLAYER_TYPE", 3);
-				startService((Intent)localObject1);
+				intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+				intent.putExtra("com.selberia.radioAcidJazz.extra.TRACK_INDEX", this.playlist != null ? this.playlist.currentIndex() : 0);
+				intent.putExtra("com.selberia.radioAcidJazz.extra.PLAYER_TYPE", 3);
+				startService(intent);
 				getEventName();
 				getActivityTitleForAnalytics();
 			}
 		} else if (id == R.id.pause) {
 			if (this.audioService != null){
-				localObject1 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
-				startService((Intent)localObject1);
+				intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+				startService(intent);
 			}
 		}else if (id == R.id.stop) {
 			if (this.audioService != null){
-				localObject1 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-				startService((Intent)localObject1);
+				intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+				startService(intent);
 			}
 		}else if (id == R.id.prev) {
 			if (isPlayingCurrentPlaylist()){
-				localObject1 = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
-				startService((Intent)localObject1);
+				intent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+				startService(intent);
 			}else{
 				// When the service isn't on this playlist, prev and next only move the local
 				// cursor and redraw the list.
 				if (this.playlist != null){
 					this.playlist.previous();
-					RecyclerView.Adapter localObject3 = this.playlistView.getAdapter();
-					if (localObject3 != null)
-						((RecyclerView.Adapter)localObject3).notifyDataSetChanged();
+					RecyclerView.Adapter adapter = this.playlistView.getAdapter();
+					if (adapter != null)
+						adapter.notifyDataSetChanged();
 				}else{
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}			
 			}
 		}else if (id == R.id.next) {
 			if (isPlayingCurrentPlaylist()){
-				localObject1 = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
-				startService((Intent)localObject1);
+				intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
+				startService(intent);
 			}else{
 				if (this.playlist != null){
 					this.playlist.advance(Playlist.Advance.MANUAL);
-					RecyclerView.Adapter localObject3 = this.playlistView.getAdapter();
-					if (localObject3 != null)
-						((RecyclerView.Adapter)localObject3).notifyDataSetChanged();
+					RecyclerView.Adapter adapter = this.playlistView.getAdapter();
+					if (adapter != null)
+						adapter.notifyDataSetChanged();
 				}else{
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}			
 			}
 
@@ -1964,7 +1964,7 @@ public class Radio168876 extends AndromoActivity implements View.OnClickListener
 			music_control.setLayoutResource(R.layout.radio_controls);
 			music_control.setInflatedId(-1);
 			if (music_control.inflate() == null) {
-				music_control.setVisibility(8);
+				music_control.setVisibility(View.GONE);
 			}
 		}
 		if (this.playButton == null) {
@@ -1993,16 +1993,15 @@ public class Radio168876 extends AndromoActivity implements View.OnClickListener
 		// Finds this class in activity_000_classes, whose entries are relative to the package.
 		// activityIndex stays -1 when the class isn't listed; it feeds the share fallback title.
 		if (this.activityIndex == -1){
-			String[] arrayOfString1 = getResources().getStringArray(R.array.activity_000_classes);
-			String str1 = getClass().getName();
-			String str2 = getPackageName() + ".";
+			String[] classNames = getResources().getStringArray(R.array.activity_000_classes);
+			String className = getClass().getName();
+			String packagePrefix = getPackageName() + ".";
 			int i = -1;
-			String[] arrayOfString2 = arrayOfString1;
-			int j = arrayOfString2.length;
+			int count = classNames.length;
 			int k = 0;
-			while (k < j) {
-				String str3 = arrayOfString2[k];
-				if (str1.equals(str2 + str3)) {
+			while (k < count) {
+				String entry = classNames[k];
+				if (className.equals(packagePrefix + entry)) {
 					i = k;
 					break;
 				}
@@ -2084,11 +2083,10 @@ public class Radio168876 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		// 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust media volume on this
-		// screen.
-		setVolumeControlStream(3);	
+		// The hardware volume keys adjust media volume on this screen.
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);	
 		AdLoader.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-		Display localDisplay = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+		Display localDisplay = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (localDisplay != null)
 			this.displayRotation = localDisplay.getRotation();
 
@@ -2096,14 +2094,14 @@ public class Radio168876 extends AndromoActivity implements View.OnClickListener
 		applyToolbarTint(-1);
 	}
 
-	protected Dialog onCreateDialog(int paramInt){
-		Dialog localObject = null;
-		switch (paramInt){
+	protected Dialog onCreateDialog(int id){
+		Dialog dialog = null;
+		switch (id){
 		case 2:
 			this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			android.support.v7.app.AlertDialog.Builder dialog = new android.support.v7.app.AlertDialog.Builder(this);
-			dialog.setTitle(R.string.track_info_dialog_title);
-			localObject = dialog.setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
+			builder.setTitle(R.string.track_info_dialog_title);
+			dialog = builder.setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 				public void onClick(DialogInterface paramDialogInterface, int paramInt){
 					Radio168876.this.showingTrackInfo = false;
 				}
@@ -2116,11 +2114,11 @@ public class Radio168876 extends AndromoActivity implements View.OnClickListener
 		// Cancelling while a task is pending cancels the fetch and removes the dialog, so the next
 		// showDialog(3) builds it fresh.
 		case 3:
-			ProgressDialog dialog1 = new ProgressDialog(this);
-			localObject = dialog1;
-			dialog1.setMessage(getString(R.string.getting_track_info));
-			dialog1.setIndeterminate(true);
-			dialog1.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			ProgressDialog progressDialog = new ProgressDialog(this);
+			dialog = progressDialog;
+			progressDialog.setMessage(getString(R.string.getting_track_info));
+			progressDialog.setIndeterminate(true);
+			progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				public void onCancel(DialogInterface paramDialogInterface){
 					if (pendingTask != null) {
 						pendingTask.cancel(true);
@@ -2132,9 +2130,9 @@ public class Radio168876 extends AndromoActivity implements View.OnClickListener
 			});
 			break;
 		default:
-			return super.onCreateDialog(paramInt);
+			return super.onCreateDialog(id);
 		}
-		return localObject;
+		return dialog;
 	}
 
 	public boolean onCreateOptionsMenu(Menu menu)
@@ -2145,12 +2143,9 @@ public class Radio168876 extends AndromoActivity implements View.OnClickListener
 			MenuItem localMenuItem = menu.findItem(R.id.share);
 			if (localMenuItem != null)
 			{
-				// 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-				localMenuItem.setShowAsAction(2);
-				if (localMenuItem != null) {
-					localMenuItem.setShowAsAction(2);
-					localMenuItem.setIcon(R.drawable.ic_share_black_24dp);
-				}}
+				localMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+				localMenuItem.setIcon(R.drawable.ic_share_black_24dp);
+			}
 		}else{
 			menu.removeItem(R.id.share);
 		}
@@ -2328,46 +2323,45 @@ public class Radio168876 extends AndromoActivity implements View.OnClickListener
 			return;
 			
 		case 3:
-			final AudioItem localObject = this.pendingItem;
+			final AudioItem item = this.pendingItem;
 			
 			// With no pending item, the progress dialog is removed instead. The removal is posted
 			// so it runs after onPrepareDialog returns.
-			if (localObject != null){
-				if (localObject.type.isLiveStream() == true){
+			if (item != null){
+				if (item.type.isLiveStream() == true){
 						// A live stream whose URI equals lastBadHtml skips the fetch and shows
 						// empty info at once.
-						if (isDifferentFromLastBad(localObject.uri) == true){
-							this.pendingItem = localObject;
+						if (isDifferentFromLastBad(item.uri) == true){
+							this.pendingItem = item;
 							StreamMetadataTask liveStreamMetadata = new StreamMetadataTask(new MetadataCallback<StreamInfo>() {
 								public void onResult(StreamInfo paramInfo){
-									showTrackInfo(localObject, paramInfo);
+									showTrackInfo(item, paramInfo);
 								}
 							});
 							pendingTask = liveStreamMetadata;
-							liveStreamMetadata.execute(new String[] {localObject.uri});
+							liveStreamMetadata.execute(new String[] {item.uri});
 							return;
 						}else{
-							showTrackInfo(localObject, StreamInfo.empty());
+							showTrackInfo(item, StreamInfo.empty());
 							return;
 						}
 				}else{
-					this.pendingItem = localObject;
-					final AudioItem audioItem = localObject;
+					this.pendingItem = item;
 					MetadataCallback<Metadata> metadataResultHandler = new MetadataCallback<Metadata>()
 					{
 						public void onResult(Metadata paramMetadata){
-							showTrackInfo(audioItem, new StreamInfo(paramMetadata.getTags()));
+							showTrackInfo(item, new StreamInfo(paramMetadata.getTags()));
 						}
 					};
-					if (localObject.isAsset()){
+					if (item.isAsset()){
 						AssetMetadataTask localAssetMetadataTask = new AssetMetadataTask(metadataResultHandler);
 						pendingTask = localAssetMetadataTask;
 						try{
-							String path = localObject.uri;
-							String str = playlist.folder;
+							String path = item.uri;
+							String folder = playlist.folder;
 							// Asset paths are relative to the playlist folder when one is set.
-							if ((str != null) && (!"".equals(str)))
-								path = str + "/" + path;
+							if ((folder != null) && (!"".equals(folder)))
+								path = folder + "/" + path;
 							AssetFileDescriptor localAssetFileDescriptor = getAssets().openFd(path);
 							localAssetMetadataTask.execute(new AssetFileDescriptor[]{ localAssetFileDescriptor });
 							return;
@@ -2378,7 +2372,7 @@ public class Radio168876 extends AndromoActivity implements View.OnClickListener
 							if (mainHandler != null)
 								mainHandler.post(new Runnable() {
 									public void run() {
-										showTrackInfo(audioItem, StreamInfo.empty());
+										showTrackInfo(item, StreamInfo.empty());
 									}
 								});
 							return;
@@ -2386,7 +2380,7 @@ public class Radio168876 extends AndromoActivity implements View.OnClickListener
 					}else{
 						FileMetadataTask fileMetadataTask = new FileMetadataTask(metadataResultHandler);
 						pendingTask = fileMetadataTask;
-						fileMetadataTask.execute(new String[] { localObject.uri });
+						fileMetadataTask.execute(new String[] { item.uri });
 						return;
 					}
 				}
@@ -2406,25 +2400,25 @@ public class Radio168876 extends AndromoActivity implements View.OnClickListener
 	 * position here. An empty grantResults array means the request was interrupted, so nothing is
 	 * set. The pending values are cleared on every path, including codes handed to super.
 	 */
-	public void onRequestPermissionsResult(int paramInt, String[] paramArrayOfString, int[] paramArrayOfInt) {
-		switch (paramInt) {
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		switch (requestCode) {
 		case 1:
-			if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
-				setAsRingtone(this.pendingRingtoneType, 1);
+			if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+				setAsRingtone(this.pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		case 2:
-			if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
-				setAsRingtone(this.pendingRingtoneType, 2);
+			if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+				setAsRingtone(this.pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		case 3:
-			if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
-				setAsRingtone(this.pendingRingtoneType, 4);
+			if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+				setAsRingtone(this.pendingRingtoneType, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 		default:
-			super.onRequestPermissionsResult(paramInt, paramArrayOfString, paramArrayOfInt);
+			super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		}
 		this.pendingRequestCode = -1;
 		this.pendingRingtoneType = -1;
@@ -2496,15 +2490,15 @@ public class Radio168876 extends AndromoActivity implements View.OnClickListener
 		Intent localIntent;
 		this.playerType = PodcastPreferences.getPlayerType(this);
 		// bindRequested covers the gap between bindService and onServiceConnected, so a second
-		// onStart won't bind twice. Flag 1 is Context.BIND_AUTO_CREATE.
+		// onStart won't bind twice.
 		if ((!this.serviceBound) && (!this.bindRequested)){
 			this.bindRequested = true;
 			localIntent = new Intent("com.selberia.radioAcidJazz.audio.action.START", null, this, AudioService.class);
 			localIntent.putExtra("com.selberia.radioAcidJazz.extra.PLAYER_TYPE", 3);
-			bindService(localIntent, this.audioConnection, 1);
+			bindService(localIntent, this.audioConnection, BIND_AUTO_CREATE);
 		}
 		if (!this.cacheBound) {
-			this.cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+			this.cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
 		}
 		// Receivers are registered only when null. onStop unregisters and nulls them, keeping
 		// registrations paired with start and stop.
@@ -2604,20 +2598,20 @@ public class Radio168876 extends AndromoActivity implements View.OnClickListener
 	}
 
 
-	private void showPermissionRationale(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener){
-		new android.support.v7.app.AlertDialog.Builder(this).setMessage(paramString).setPositiveButton(android.R.string.ok, paramOnClickListener).setNegativeButton(android.R.string.cancel, paramOnClickListener).setOnCancelListener(paramOnCancelListener).create().show();
+	private void showPermissionRationale(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener){
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int paramInt1, int paramInt2) {
+	protected void onToolbarSwatchReady(int toolbarColor, int iconColor) {
 		// -1 means no swatch color, which leaves the controls background as it is.
-		if(paramInt1 != -1){
-			this.toolbarColor = paramInt1;
+		if(toolbarColor != -1){
+			this.toolbarColor = toolbarColor;
 			LinearLayout localLinearLayout = (LinearLayout) findViewById(R.id.music_controls);
 			if (localLinearLayout != null)
 				localLinearLayout.setBackgroundColor(this.toolbarColor);
 		}
-		applyToolbarTint(paramInt2);
+		applyToolbarTint(iconColor);
 	}
 
 	@Override
