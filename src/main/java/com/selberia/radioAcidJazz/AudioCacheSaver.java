@@ -32,7 +32,7 @@ public class AudioCacheSaver extends IntentService {
 	 * not run yet.
 	 */
 	static void startForeground(Service service, int id) {
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationManager manager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
 			if (manager.getNotificationChannel("audio_cache") == null) {
 				NotificationChannel channel = new NotificationChannel("audio_cache", service.getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);

@@ -87,17 +87,17 @@ public class AudioCacheService extends Service implements AudioCacheHost {
 	 * intent's extras are copied first, so the three explicit puts override any keys with the same
 	 * names.
 	 */
-	private void sendDownloadedToUpdater(String callbackIntentAction, String fromUri, String toPath, Intent extras) {
-		boolean callbackActionOK = (callbackIntentAction != null) && !callbackIntentAction.isEmpty();
+	private void sendDownloadedToUpdater(String cacheFilename, String fromUri, String toPath, Intent extras) {
+		boolean cacheFilenameOK = (cacheFilename != null) && !cacheFilename.isEmpty();
 		boolean fromUriOK = (fromUri != null) && !fromUri.isEmpty();
 		boolean toPathOK = (toPath != null) && !toPath.isEmpty();
-		if (callbackActionOK && fromUriOK && toPathOK) {
+		if (cacheFilenameOK && fromUriOK && toPathOK) {
 			Context context = getApplicationContext();
 			Intent intent = new Intent("com.selberia.radioAcidJazz.AudioCacheUpdater.action.SET_DOWNLOADED", null, context, AudioCacheUpdater.class);
 			if (extras != null) {
 				intent.putExtras(extras.getExtras());
 			}
-			intent.putExtra("com.selberia.radioAcidJazz.extra.AUDIO_CACHE_FILENAME", callbackIntentAction);
+			intent.putExtra("com.selberia.radioAcidJazz.extra.AUDIO_CACHE_FILENAME", cacheFilename);
 			intent.putExtra("com.selberia.radioAcidJazz.extra.KEY", fromUri);
 			intent.putExtra("com.selberia.radioAcidJazz.extra.PATH", toPath);
 			ContextCompat.startForegroundService(this, intent);
@@ -728,7 +728,7 @@ public class AudioCacheService extends Service implements AudioCacheHost {
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
 			channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
 			channel.setShowBadge(false);

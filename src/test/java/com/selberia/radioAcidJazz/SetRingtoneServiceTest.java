@@ -37,7 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 public class SetRingtoneServiceTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 
-	/** Runs the service as R1's setAsRingtone starts it and returns the actions it broadcast. */
+	/** Runs the service as the screen's setAsRingtone starts it and returns the actions it broadcast. */
 	private List<String> run(AudioItem item, int type) {
 		final List<String> actions = new ArrayList<>();
 		IntentFilter filter = new IntentFilter(SetRingtoneService.RINGTONE_SET);
